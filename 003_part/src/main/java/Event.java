@@ -401,7 +401,7 @@ public class Event extends JApplet implements Runnable
                 }
 
                 try {
-                if (sRecord[0].indexOf("gp_input") != -1) {
+                if (sRecord[0].indexOf("input") != -1) {
                   if (sRecord[0].equals("gp_input_1") || sRecord[0].equals("input1")) {
                     if (sRecord[1].equals("on"))
                       CallJavaScriptAPI("checkGPInput", sArgsGpInput1On);
