@@ -19,6 +19,11 @@ public class SetPath extends RecordBaseObject {
 		System.out.println("storing path: " + this.clientPath);
 	}
 
+	// the page's readCookie needs the applet, not this object
+	public String callJavaScriptAPI(String sFunctionName, String[] sFunctionArgs, Object applet) {
+		return super.callJavaScriptAPI(sFunctionName, sFunctionArgs, this.applet);
+	}
+
 	/*
 	 * Function -	 createAndSetPath
 	 * 	

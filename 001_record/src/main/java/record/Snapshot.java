@@ -234,10 +234,10 @@ public class Snapshot extends RecordBaseObject{
 	                {
 	                	buf = Arrays.copyOf(buf, contentBody + 8);
 	                }
-	                System.arraycopy(buf, iFindIndex+4, buf, 0, contentBody-iFindIndex+4);
+	                System.arraycopy(buf, iFindIndex+4, buf, 0, contentBody-iFindIndex-4);
 
 	          		jpegChannel.close();
-	           		image = Toolkit.getDefaultToolkit().createImage(buf,0,contentBody-iFindIndex+4);
+	           		image = Toolkit.getDefaultToolkit().createImage(buf,0,contentBody-iFindIndex-4);
 
 	           		// Create path
 	           		StringBuilder snapshotFilePath = new StringBuilder();
@@ -276,7 +276,7 @@ public class Snapshot extends RecordBaseObject{
 	           	
 	   				cFile = new File(outfile);
 	   				out = new FileOutputStream(cFile);
-	   				out.write(buf, 0, contentBody-iFindIndex+4);
+	   				out.write(buf, 0, contentBody-iFindIndex-4);
 	   				out.close();
 				} 
 				catch (Exception e)
