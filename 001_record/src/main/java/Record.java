@@ -203,7 +203,7 @@ public class Record extends JApplet implements Runnable
 	 */	
 	public void SelectDirectory(String Path)
 	{
-		this.objPath.clientPath = this.strClientPath;
+		this.strClientPath = this.objPath.clientPath;
 				
 		//send a signal for setPath Scenario
 		lock.lock();
