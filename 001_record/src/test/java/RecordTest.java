@@ -7,8 +7,6 @@ import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -19,7 +17,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
@@ -29,21 +26,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /* Record in AppletHost against the camera stand-in, which runs 8 hours east of Greenwich. */
-public class RecordTest {
-	static final File MEDIA = new File("../stubs/camera");
-	static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+public class RecordTest extends StandIns {
 	static Camera camera;
 	static File home;
 
 	@BeforeClass
 	public static void startCamera() throws IOException {
-		PrintStream console = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				console.write(b);
-				log.write(b);
-			}
-		}, true));
 		home = Files.createTempDirectory("home").toFile();
 		System.setProperty("user.home", home.getPath());
 		camera = new Camera(0, MEDIA, -480);
@@ -55,7 +43,7 @@ public class RecordTest {
 	}
 
 	static AppletHost record(String productID, String audioFormat) throws Exception {
-		return new AppletHost("http://127.0.0.1:" + camera.getPort() + "/index.html", "Record", "productID=" + productID,
+		return start(camera, "/index.html", "Record", "productID=" + productID,
 				"imageWidth=320", "imageHeight=240", "AudioFormat=" + audioFormat, "pageContext=Basic dXNlcjpwYXNz");
 	}
 
@@ -64,12 +52,6 @@ public class RecordTest {
 			return new ArrayList<>();
 		return Files.walk(folder.toPath()).map(p -> p.toFile()).filter(f -> f.getName().endsWith(suffix)).sorted()
 				.collect(Collectors.toList());
-	}
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean());
 	}
 
 	static boolean isServedPicture(byte[] data) throws IOException {
@@ -90,8 +72,8 @@ public class RecordTest {
 
 		List<File> saved = files(folder, ".jpg");
 		assertEquals(2, saved.size());
-		assertTrue(log.toString().contains("GET /image/jpeg.cgi?profileid=3 HTTP/1.1\tAuthorization: Basic dXNlcjpwYXNz"));
-		assertTrue(log.toString().contains("GET /image/jpeg.cgi?profileid=2 HTTP/1.1"));
+		assertTrue(log().contains("GET /image/jpeg.cgi?profileid=3 HTTP/1.1\tAuthorization: Basic dXNlcjpwYXNz"));
+		assertTrue(log().contains("GET /image/jpeg.cgi?profileid=2 HTTP/1.1"));
 		for (File file : saved) {
 			assertTrue(isServedPicture(Files.readAllBytes(file.toPath())));
 			String name = file.getName();
@@ -168,8 +150,15 @@ public class RecordTest {
 
 			List<File> avis = files(folder, ".avi");
 			assertTrue(run[0] + " files: " + avis, avis.size() >= 2);
-			for (File avi : avis)
-				checkAvi(avi, run[0]);
+			int frames = 0, sound = 0;
+			for (File avi : avis) {
+				Avi checked = checkAvi(avi, run[0]);
+				frames += checked.video.size();
+				sound += checked.sound.size();
+			}
+			// some 7 seconds in all, at 5 pictures and 16000 bytes of sound a second
+			assertTrue(run[0] + " frames: " + frames, frames > 20);
+			assertTrue(run[0] + " sound: " + sound, sound > 4 * 16000);
 		}
 	}
 
@@ -195,10 +184,8 @@ public class RecordTest {
 		return !avis.isEmpty();
 	}
 
-	static void checkAvi(File file, String codec) throws IOException {
+	static Avi checkAvi(File file, String codec) throws IOException {
 		Avi avi = new Avi(Files.readAllBytes(file.toPath()));
-		assertTrue(file + " has video", avi.video.size() > 3);
-		assertTrue(file + " has sound", avi.sound.size() > 16000);
 		byte[] m4v = Files.readAllBytes(new File(MEDIA, "video.m4v").toPath());
 		byte[] h264 = Files.readAllBytes(new File(MEDIA, "video.h264").toPath());
 		for (int i = 0; i < avi.video.size(); i++) {
@@ -219,40 +206,8 @@ public class RecordTest {
 				assertTrue(indexOf(m4v, chunk) >= 0);
 			}
 		}
-		short[] served = samples(Files.readAllBytes(new File(MEDIA, "audio.pcm").toPath()));
-		short[] sound = samples(avi.sound.toByteArray());
-		int previous = -1;
-		for (int block = 0; block + 512 <= sound.length; block += 512) {
-			int best = 0;
-			double bestCorrelation = 0;
-			for (int k = 0; k < served.length / 512; k++) {
-				double correlation = Math.abs(correlation(sound, block, served, k * 512));
-				if (correlation > bestCorrelation) {
-					bestCorrelation = correlation;
-					best = k;
-				}
-			}
-			assertTrue(file + " block " + block / 512 + ": " + bestCorrelation, bestCorrelation > 0.95);
-			if (previous >= 0)
-				assertEquals(file + " block " + block / 512, (previous + 1) % (served.length / 512), best);
-			previous = best;
-		}
-	}
-
-	static short[] samples(byte[] pcm) {
-		short[] samples = new short[pcm.length / 2];
-		ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
-		return samples;
-	}
-
-	static double correlation(short[] a, int from, short[] b, int at) {
-		double ab = 0, aa = 0, bb = 0;
-		for (int i = 2; i < 512; i++) {
-			ab += a[from + i] * b[at + i];
-			aa += a[from + i] * a[from + i];
-			bb += b[at + i] * b[at + i];
-		}
-		return ab / Math.sqrt(aa * bb + 1);
+		checkBlocksInOrder(file.getPath(), avi.sound.toByteArray(), 0, codec.equals("mjpg"));
+		return avi;
 	}
 
 	static int indexOf(byte[] data, byte[] part) {

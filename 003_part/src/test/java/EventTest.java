@@ -1,32 +1,19 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /* Event in AppletHost against the camera stand-in. */
-public class EventTest {
-	static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+public class EventTest extends StandIns {
 	static Camera camera;
 
 	@BeforeClass
 	public static void startCamera() throws IOException {
-		PrintStream console = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				console.write(b);
-				log.write(b);
-			}
-		}, true));
 		camera = new Camera(0, new File("../stubs/camera"), 0);
 	}
 
@@ -36,17 +23,11 @@ public class EventTest {
 	}
 
 	static AppletHost event(String page, String... pairs) throws Exception {
-		return new AppletHost("http://127.0.0.1:" + camera.getPort() + page, "Event", pairs);
-	}
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean());
+		return start(camera, page, "Event", pairs);
 	}
 
 	static int subscriptions() {
-		return log.toString().split("GET /cgi/web_event.cgi HTTP/1.1\tAuthorization: Basic dXNlcjpwYXNz\n", -1).length - 1;
+		return log().split("GET /cgi/web_event.cgi HTTP/1.1\tAuthorization: Basic dXNlcjpwYXNz\n", -1).length - 1;
 	}
 
 	/* Sends the lines as the camera and answers the page calls that followed. */
@@ -55,8 +36,8 @@ public class EventTest {
 		for (String line : lines)
 			camera.event(line);
 		camera.event("md1=off");
-		await(() -> log.toString().substring(from).contains("JS swapImageMotion(0)\n"));
-		String calls = log.toString().substring(from);
+		await(() -> log().substring(from).contains("JS swapImageMotion(0)\n"));
+		String calls = log().substring(from);
 		return calls.substring(0, calls.lastIndexOf("JS swapImageMotion(0)\n"));
 	}
 
@@ -99,6 +80,6 @@ public class EventTest {
 		AppletHost index = event("/cgi/index.cgi", "pageContext=Basic dXNlcjpwYXNz");
 		await(() -> subscriptions() == before + 1);
 		index.quit();
-		assertFalse(log.toString().contains("JS reloadImg"));
+		assertFalse(log().contains("JS reloadImg"));
 	}
 }

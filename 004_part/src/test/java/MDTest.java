@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
@@ -19,20 +15,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /* MD in AppletHost, 320x240 with 8x8 blocks, against the camera stand-in. */
-public class MDTest {
-	static final File MEDIA = new File("../stubs/camera");
-	static final ByteArrayOutputStream log = new ByteArrayOutputStream();
+public class MDTest extends StandIns {
 	static Camera camera;
 
 	@BeforeClass
 	public static void startCamera() throws IOException {
-		PrintStream console = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				console.write(b);
-				log.write(b);
-			}
-		}, true));
 		camera = new Camera(0, MEDIA, 0);
 	}
 
@@ -42,14 +29,8 @@ public class MDTest {
 	}
 
 	static AppletHost md(String region1) throws Exception {
-		return new AppletHost("http://127.0.0.1:" + camera.getPort() + "/index.html", "MD", "profileid=1", "region1=" + region1,
+		return start(camera, "/index.html", "MD", "profileid=1", "region1=" + region1,
 				"blockWidth=8", "blockHeight=8", "width=320", "height=240", "pageContext=Basic dXNlcjpwYXNz");
-	}
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean());
 	}
 
 	static BufferedImage shown(AppletHost host) {
@@ -142,9 +123,9 @@ public class MDTest {
 		host.call("ClearAllMDMatrix");
 		assertEquals(blank, host.call("GetMotionDetectionData"));
 
-		int served = log.toString().split("GET /image/jpeg.cgi").length;
+		int served = log().split("GET /image/jpeg.cgi").length;
 		assertEquals(0, host.call("ReloadBG"));
-		assertEquals(served + 1, log.toString().split("GET /image/jpeg.cgi").length);
+		assertEquals(served + 1, log().split("GET /image/jpeg.cgi").length);
 		host.quit();
 	}
 

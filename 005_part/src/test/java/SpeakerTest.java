@@ -3,37 +3,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /* Speaker in AppletHost against the camera stand-in and the sound card stand-in. */
-public class SpeakerTest {
+public class SpeakerTest extends StandIns {
 	static final File MICROPHONE = new File("../stubs/camera/audio.pcm");
-	static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 	static Camera camera;
 	static File folder;
 
 	@BeforeClass
 	public static void startCamera() throws IOException {
-		PrintStream console = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				console.write(b);
-				log.write(b);
-			}
-		}, true));
 		folder = Files.createTempDirectory("camera").toFile();
 		camera = new Camera(0, folder, 0);
 	}
@@ -44,22 +32,7 @@ public class SpeakerTest {
 	}
 
 	static AppletHost speaker(String... pairs) throws Exception {
-		return new AppletHost("http://127.0.0.1:" + camera.getPort() + "/index.html", "Speaker", pairs);
-	}
-
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean());
-	}
-
-	static long settled(File file) throws InterruptedException {
-		long size;
-		do {
-			size = file.length();
-			Thread.sleep(1500);
-		} while (file.length() != size);
-		return size;
+		return start(camera, "/index.html", "Speaker", pairs);
 	}
 
 	/* What the camera received from one StartStreamOut is the microphone's sound less its first block. */
@@ -79,11 +52,11 @@ public class SpeakerTest {
 		AppletHost host = speaker("speaker=1", "pageContext=Basic dXNlcjpwYXNz");
 		Thread.sleep(3500);
 		assertFalse(received.exists());
-		assertFalse(log.toString().substring(from).contains("POST /dev/speaker.cgi"));
+		assertFalse(log().substring(from).contains("POST /dev/speaker.cgi"));
 
 		host.call("StartStreamOut");
 		await(() -> received.length() >= 8 * 1024);
-		assertTrue(log.toString().substring(from).contains("POST /dev/speaker.cgi HTTP/1.1\tAuthorization: Basic dXNlcjpwYXNz\n"));
+		assertTrue(log().substring(from).contains("POST /dev/speaker.cgi HTTP/1.1\tAuthorization: Basic dXNlcjpwYXNz\n"));
 		host.call("StopStreamOut");
 		long first = settled(received);
 		checkSent(Files.readAllBytes(received.toPath()));
@@ -101,7 +74,7 @@ public class SpeakerTest {
 		AppletHost host = speaker("speaker=1");
 		host.call("SetHTTPAuthorization Basic_bGF0ZXI=");
 		host.call("StartStreamOut");
-		await(() -> log.toString().contains("POST /dev/speaker.cgi HTTP/1.1\tAuthorization: Basic_bGF0ZXI=\n"));
+		await(() -> log().contains("POST /dev/speaker.cgi HTTP/1.1\tAuthorization: Basic_bGF0ZXI=\n"));
 		host.quit();
 	}
 
@@ -110,7 +83,7 @@ public class SpeakerTest {
 		System.clearProperty("microphone.file");
 		AppletHost host = speaker("speaker=1", "pageContext=Basic dXNlcjpwYXNz");
 		host.call("StartStreamOut");
-		await(() -> log.toString().contains("JS stream()\n") && log.toString().contains("status: Can't get microphone device.\n"));
+		await(() -> log().contains("JS stream()\n") && log().contains("status: Can't get microphone device.\n"));
 		host.quit();
 	}
 
@@ -133,8 +106,6 @@ public class SpeakerTest {
 	@Test
 	public void requestCarriesAuthorizationOnlyWhenThereIsOne() {
 		Speaker speaker = new Speaker();
-		String request = "GET /x HTTP/1.1\r\nAccept: */*\r\nHost: cam:80\r\nUser-Agent: IP Camera Viewer\r\nConnection: keep-alive\r\n";
-		assertEquals(request + "Authorization: Basic x\r\n\r\n", speaker.GetHTTPRequestMsg("/x", "cam", "80", "Basic x"));
-		assertEquals(request + "\r\n", speaker.GetHTTPRequestMsg("/x", "cam", "80", ""));
+		checkRequest("GET /x", speaker.GetHTTPRequestMsg("/x", "cam", "80", "Basic x"), speaker.GetHTTPRequestMsg("/x", "cam", "80", ""));
 	}
 }

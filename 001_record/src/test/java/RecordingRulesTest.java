@@ -1,32 +1,25 @@
-package record;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.Test;
 
-public class RecordingRulesTest {
+import record.RecordBaseObject;
+import record.Recording;
+
+public class RecordingRulesTest extends StandIns {
 
 	static Object field(Object object, String name) throws Exception {
 		Field field = object.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(object);
-	}
-
-	static short sample(byte[] pcm, int i) {
-		return ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).getShort(2 * i);
 	}
 
 	@Test
@@ -37,30 +30,15 @@ public class RecordingRulesTest {
 		byte[] codes = new byte[256];
 		for (int i = 0; i < 256; i++)
 			codes[i] = (byte) i;
-		byte[] pcm = (byte[]) decode.invoke(recording, (Object) Arrays.copyOfRange(codes, 0, 256));
-		// 0x00 and 0x80 are full scale, of opposite signs; 0xFF is silence
-		assertTrue(Math.abs(sample(pcm, 0x00)) > 30000);
-		assertEquals(-sample(pcm, 0x00), sample(pcm, 0x80));
-		assertTrue(Math.abs(sample(pcm, 0xFF)) <= 8);
-		for (int i = 0x81; i < 0xFF; i++) {
-			assertEquals(-sample(pcm, i - 0x80), sample(pcm, i));
-			assertTrue(Math.abs(sample(pcm, i)) < Math.abs(sample(pcm, i - 1)));
-		}
+		checkMuLaw((byte[]) decode.invoke(recording, (Object) codes));
 	}
 
 	@Test
 	public void msAdpcmBlockDecodesFromItsHeader() {
 		Recording recording = new Recording("127.0.0.1", "1", "x", null, 320, 240, null, "msadpcm");
-		byte[] block = new byte[262];
-		// predictor 6 (392, -232), idelta 16, sample1 1000, sample2 900, nibbles 3 and -1
-		byte[] head = { 6, 16, 0, (byte) 0xE8, 0x03, (byte) 0x84, 0x03, 0x3F };
-		System.arraycopy(head, 0, block, 0, head.length);
 		short[] samples = new short[512];
-		recording.decodeBlock(1, block, samples, 262);
-		assertEquals(763, samples[2]);
-		assertEquals(246, samples[3]);
-		// nibble 0 predicts from the last two samples alone
-		assertEquals((246 * 392 + 763 * -232) / 256, samples[4]);
+		recording.decodeBlock(1, msAdpcmBlock(), samples, 262);
+		checkMsAdpcm(samples);
 	}
 
 	@Test
@@ -126,15 +104,9 @@ public class RecordingRulesTest {
 		Recording recording = new Recording("127.0.0.1", "1", notAFolder.getPath(), null, 320, 240, null, "pcm");
 		recording.startWriteAVI(1, "mjpg", 320, 240);
 		recording.initCommonParameter();
-		ByteArrayOutputStream page = new ByteArrayOutputStream();
-		PrintStream console = System.out;
-		System.setOut(new PrintStream(page, true));
-		try {
-			assertEquals(2, recording.writeToAVIFile(new byte[1024], 1800000000L, 0, 'A', 1024, 0, (short) 1, 0));
-		} finally {
-			System.setOut(console);
-		}
-		assertTrue(page.toString(), page.toString().contains("JS showDiscWritingError(" + notAFolder.getPath()));
+		int from = log.size();
+		assertEquals(2, recording.writeToAVIFile(new byte[1024], 1800000000L, 0, 'A', 1024, 0, (short) 1, 0));
+		assertTrue(log().substring(from).contains("JS showDiscWritingError(" + notAFolder.getPath()));
 	}
 
 	@Test
