@@ -9,8 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Control;
@@ -73,16 +71,14 @@ public class SoundDevice extends MixerProvider {
 
 		/* SourceDataLine or TargetDataLine, when the request asks for one of them, in our format, and it is offered. */
 		private static Class<?> lineClass(Line.Info info) {
-			List<Line.Info> lines = new ArrayList<>(List.of(offered("speaker.file", SourceDataLine.class)));
-			lines.addAll(List.of(offered("microphone.file", TargetDataLine.class)));
-			for (Line.Info line : lines) {
-				if (!info.getLineClass().isAssignableFrom(line.getLineClass()))
+			for (Line.Info[] lines : new Line.Info[][] { offered("speaker.file", SourceDataLine.class), offered("microphone.file", TargetDataLine.class) }) {
+				if (lines.length == 0 || !info.getLineClass().isAssignableFrom(lines[0].getLineClass()))
 					continue;
 				if (info instanceof DataLine.Info)
 					for (AudioFormat format : ((DataLine.Info) info).getFormats())
 						if (!format.matches(FORMAT))
 							return null;
-				return line.getLineClass();
+				return lines[0].getLineClass();
 			}
 			return null;
 		}
