@@ -41,12 +41,18 @@ public class EventTest extends StandIns {
 		return calls.substring(0, calls.lastIndexOf("JS swapImageMotion(0)\n"));
 	}
 
-	@Test
-	public void cameraEventsReachThePage() throws Exception {
+	/* Event on the index page with webEvent=1, once the camera has its subscription. */
+	static AppletHost subscribed() throws Exception {
 		int before = subscriptions();
 		AppletHost host = event("/index.html", "webEvent=1", "pageContext=Basic dXNlcjpwYXNz");
 		await(() -> subscriptions() == before + 1);
 		Thread.sleep(300);
+		return host;
+	}
+
+	@Test
+	public void cameraEventsReachThePage() throws Exception {
+		AppletHost host = subscribed();
 		assertEquals("JS checkGPInput(2, 1)\nJS swapImageMotion(1)\nJS swapImageNotifyRecord(0)\n",
 				send("gp_input_2=on", "md1=on", "keep_alive", "unknown=on", "in_recording=off"));
 		assertEquals(1, host.call("testInstalledJRE"));
@@ -55,11 +61,7 @@ public class EventTest extends StandIns {
 
 	@Test
 	public void everyInputNumberAndStateIsMapped() throws Exception {
-		int before = subscriptions();
-		AppletHost host = event("/index.html", "webEvent=1", "pageContext=Basic dXNlcjpwYXNz");
-		await(() -> subscriptions() == before + 1);
-		Thread.sleep(300);
-		StringBuilder expected = new StringBuilder();
+		AppletHost host = subscribed();
 		for (int n = 1; n <= 4; n++) {
 			for (String name : new String[] { "gp_input_" + n, "input" + n }) {
 				assertEquals("JS checkGPInput(" + n + ", 1)\nJS checkGPInput(" + n + ", 0)\n", send(name + "=on", name + "=off"));

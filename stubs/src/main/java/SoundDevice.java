@@ -38,7 +38,28 @@ public class SoundDevice extends MixerProvider {
 		throw new IllegalArgumentException("no such mixer: " + info);
 	}
 
-	static class SoundMixer implements Mixer {
+	/* What the mixer and its lines share: no controls, no listeners. */
+	abstract static class NoControls implements Line {
+		public Control[] getControls() {
+			return new Control[0];
+		}
+
+		public boolean isControlSupported(Control.Type control) {
+			return false;
+		}
+
+		public Control getControl(Control.Type control) {
+			throw new IllegalArgumentException("no controls");
+		}
+
+		public void addLineListener(LineListener listener) {
+		}
+
+		public void removeLineListener(LineListener listener) {
+		}
+	}
+
+	static class SoundMixer extends NoControls implements Mixer {
 		public Mixer.Info getMixerInfo() {
 			return INFO;
 		}
@@ -128,28 +149,10 @@ public class SoundDevice extends MixerProvider {
 		public boolean isOpen() {
 			return true;
 		}
-
-		public Control[] getControls() {
-			return new Control[0];
-		}
-
-		public boolean isControlSupported(Control.Type control) {
-			return false;
-		}
-
-		public Control getControl(Control.Type control) {
-			throw new IllegalArgumentException("no controls");
-		}
-
-		public void addLineListener(LineListener listener) {
-		}
-
-		public void removeLineListener(LineListener listener) {
-		}
 	}
 
-	/* What the speaker and the microphone share: a format, open and started states, no controls. */
-	abstract static class Device implements DataLine {
+	/* What the speaker and the microphone share: a format, open and started states. */
+	abstract static class Device extends NoControls implements DataLine {
 		AudioFormat format = FORMAT;
 		volatile boolean open;
 		volatile boolean running;
@@ -227,24 +230,6 @@ public class SoundDevice extends MixerProvider {
 
 		public float getLevel() {
 			return AudioSystem.NOT_SPECIFIED;
-		}
-
-		public Control[] getControls() {
-			return new Control[0];
-		}
-
-		public boolean isControlSupported(Control.Type control) {
-			return false;
-		}
-
-		public Control getControl(Control.Type control) {
-			throw new IllegalArgumentException("no controls");
-		}
-
-		public void addLineListener(LineListener listener) {
-		}
-
-		public void removeLineListener(LineListener listener) {
 		}
 	}
 
