@@ -72,9 +72,9 @@ public class SpeakerTest extends StandIns {
 	public void credentialsMayComeFromThePageLater() throws Exception {
 		System.setProperty("microphone.file", MICROPHONE.getPath());
 		AppletHost host = speaker("speaker=1");
-		host.call("SetHTTPAuthorization Basic_bGF0ZXI=");
+		host.call("SetHTTPAuthorization Basic bGF0ZXI6cGFzcw==");
 		host.call("StartStreamOut");
-		await(() -> log().contains("POST /dev/speaker.cgi HTTP/1.1\tAuthorization: Basic_bGF0ZXI=\n"));
+		await(() -> log().contains("POST /dev/speaker.cgi HTTP/1.1\tAuthorization: Basic bGF0ZXI6cGFzcw==\n"));
 		host.quit();
 	}
 

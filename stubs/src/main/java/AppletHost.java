@@ -2,7 +2,9 @@
  * Stand-in for the browser's Java plug-in and the page's script: creates an applet as an
  * <applet> tag with parameters would, shows it in a frame, calls init() and start(), then reads
  * standard input, each line "method arg ..." calling the applet's public method of that name and
- * argument count, until "quit" or the end of input calls stop() and destroy().
+ * argument count, the last String argument taking the rest of the line, until "quit" or the end
+ * of input calls stop() and destroy(). As the plug-in kept its JVM running after destroy(), the
+ * applet's threads then have a few seconds to end before the process exits.
  *
  *   AppletHost <page URL> <applet class> [name=value ...]
  */
@@ -49,6 +51,10 @@ public class AppletHost implements AppletStub, AppletContext {
 			}
 		}
 		host.quit();
+		long end = System.currentTimeMillis() + 5000;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (!thread.isDaemon() && thread != Thread.currentThread() && !thread.getName().startsWith("AWT-"))
+				thread.join(Math.max(1, end - System.currentTimeMillis()));
 		System.exit(0);
 	}
 
@@ -78,8 +84,10 @@ public class AppletHost implements AppletStub, AppletContext {
 		String[] words = line.trim().split("\\s+");
 		for (Method method : applet.getClass().getMethods()) {
 			Class<?>[] types = method.getParameterTypes();
-			if (!method.getName().equals(words[0]) || types.length != words.length - 1)
+			boolean rest = types.length > 0 && types.length < words.length - 1 && types[types.length - 1] == String.class;
+			if (!method.getName().equals(words[0]) || types.length != words.length - 1 && !rest)
 				continue;
+			words = line.trim().split("\\s+", types.length + 1);
 			Object[] args = new Object[types.length];
 			for (int i = 0; i < args.length; i++)
 				args[i] = types[i] == int.class ? (Object) Integer.valueOf(words[i + 1]) : words[i + 1];
