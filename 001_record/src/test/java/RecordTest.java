@@ -7,6 +7,7 @@ import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -104,8 +105,15 @@ public class RecordTest extends StandIns {
 		host.quit();
 	}
 
-	/* SelectDirectory, then approves the chooser with the folder, or cancels it for null. */
+	/*
+	 * SelectDirectory, once Record's thread waits for it as it does by the time the page is
+	 * clicked, then approves the chooser with the folder, or cancels it for null.
+	 */
 	static void chooseFolder(AppletHost host, File folder) throws Exception {
+		Field field = Record.class.getDeclaredField("trdWaitSetPath");
+		field.setAccessible(true);
+		Thread waiting = (Thread) field.get(host.applet);
+		await(() -> waiting.getState() == Thread.State.WAITING);
 		host.call("SelectDirectory x");
 		JFileChooser[] chooser = new JFileChooser[1];
 		await(() -> (chooser[0] = findChooser()) != null);
