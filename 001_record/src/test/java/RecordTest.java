@@ -196,6 +196,7 @@ public class RecordTest extends StandIns {
 		Avi avi = new Avi(Files.readAllBytes(file.toPath()));
 		byte[] m4v = Files.readAllBytes(new File(MEDIA, "video.m4v").toPath());
 		byte[] h264 = Files.readAllBytes(new File(MEDIA, "video.h264").toPath());
+		int vol = indexOf(m4v, new byte[] { 0, 0, 1, (byte) 0xB3 });
 		for (int i = 0; i < avi.video.size(); i++) {
 			byte[] chunk = avi.video.get(i);
 			if (codec.equals("mjpg")) {
@@ -203,7 +204,6 @@ public class RecordTest extends StandIns {
 			} else if (codec.equals("h264")) {
 				assertTrue(indexOf(h264, chunk) >= 0);
 			} else {
-				int vol = indexOf(m4v, new byte[] { 0, 0, 1, (byte) 0xB3 });
 				if (i == 0) {
 					// the VOL, then an I picture
 					assertArrayEquals(Arrays.copyOf(m4v, vol), Arrays.copyOf(chunk, vol));

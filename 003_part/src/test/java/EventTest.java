@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.File;
 import java.io.IOException;
 
 import org.junit.AfterClass;
@@ -14,7 +13,7 @@ public class EventTest extends StandIns {
 
 	@BeforeClass
 	public static void startCamera() throws IOException {
-		camera = new Camera(0, new File("../stubs/camera"), 0);
+		camera = new Camera(0, MEDIA, 0);
 	}
 
 	@AfterClass

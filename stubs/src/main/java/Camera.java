@@ -161,11 +161,14 @@ public class Camera {
 			notFound(out);
 			return;
 		}
-		BufferedImage first = ImageIO.read(jpegs[0]);
+		List<byte[]> frames = new ArrayList<>();
+		for (File jpeg : jpegs)
+			frames.add(Files.readAllBytes(jpeg.toPath()));
+		BufferedImage first = ImageIO.read(new ByteArrayInputStream(frames.get(0)));
 		write(out, "HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace;boundary=camera-frame\r\nx-width: "
 				+ first.getWidth() + "\r\nx-height: " + first.getHeight() + "\r\nx-tz-minuteswest: " + minutesWest + "\r\n\r\n");
 		for (int i = 0;; i++) {
-			byte[] data = Files.readAllBytes(jpegs[i % jpegs.length].toPath());
+			byte[] data = frames.get(i % frames.size());
 			Instant now = Instant.now();
 			write(out, "--camera-frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + data.length + "\r\nx-ts-sec: "
 					+ now.getEpochSecond() + "\r\nx-ts-usec: " + now.getNano() / 1000 + "\r\n\r\n");
