@@ -138,7 +138,7 @@ public class Record extends JApplet implements Runnable
 	 */	
 	public void destroy()
 	{
-		
+		this.objRecording.destoryThread();
 	}
 	
 	public void sleep(int time)

@@ -1,13 +1,14 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -18,7 +19,9 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.stream.Collectors;
+import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
@@ -86,11 +89,35 @@ public class RecordTest extends StandIns {
 	}
 
 	@Test
+	public void aLargerPictureIsSavedWhole() throws Exception {
+		File folder = Files.createTempDirectory("large").toFile();
+		BufferedImage noise = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(1);
+		for (int y = 0; y < 480; y++)
+			for (int x = 0; x < 640; x++)
+				noise.setRGB(x, y, random.nextInt());
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(noise, "jpg", jpeg);
+		// the picture ends 50 bytes short of a whole number of the snapshot's 10 KB reads
+		byte[] picture = Arrays.copyOf(jpeg.toByteArray(), (jpeg.size() / 10240 + 2) * 10240 - 50);
+		Files.write(new File(folder, "large.jpg").toPath(), picture);
+		Camera large = new Camera(0, folder, 0);
+		AppletHost host = start(large, "/index.html", "Record", "productID=LARGE", "imageWidth=320", "imageHeight=240");
+		host.call("snapshot");
+		host.quit();
+		large.close();
+		List<File> saved = files(new File(home, "My Documents/LARGE"), ".jpg");
+		assertEquals(1, saved.size());
+		assertArrayEquals(picture, Files.readAllBytes(saved.get(0).toPath()));
+	}
+
+	@Test
 	public void storingFolderIsTheDefaultUntilOneIsChosen() throws Exception {
 		AppletHost host = record("PATH", "pcm");
 		String initial = new File(home, "My Documents" + File.separator + "PATH").getPath();
 		assertEquals(initial, host.call("StoringPath"));
 		assertTrue(new File(initial).isDirectory());
+		assertTrue(log().contains("JS readCookie(savePath)"));
 
 		File chosen = new File(home, "chosen");
 		chooseFolder(host, chosen);
@@ -102,7 +129,9 @@ public class RecordTest extends StandIns {
 		chooseFolder(host, null);
 		Thread.sleep(500);
 		assertEquals(chosen.getPath(), host.call("StoringPath"));
+		Thread recording = (Thread) RecordingRulesTest.field(host.applet, "trdRecord");
 		host.quit();
+		await(() -> !recording.isAlive());
 	}
 
 	/*
@@ -110,9 +139,7 @@ public class RecordTest extends StandIns {
 	 * clicked, then approves the chooser with the folder, or cancels it for null.
 	 */
 	static void chooseFolder(AppletHost host, File folder) throws Exception {
-		Field field = Record.class.getDeclaredField("trdWaitSetPath");
-		field.setAccessible(true);
-		Thread waiting = (Thread) field.get(host.applet);
+		Thread waiting = (Thread) RecordingRulesTest.field(host.applet, "trdWaitSetPath");
 		await(() -> waiting.getState() == Thread.State.WAITING);
 		host.call("SelectDirectory x");
 		JFileChooser[] chooser = new JFileChooser[1];
@@ -146,7 +173,11 @@ public class RecordTest extends StandIns {
 			AppletHost host = record(productID, run[1]);
 			host.call("setProfileInfo 1 " + run[0] + " 320 240");
 			host.call("RecordStreamIn");
-			Thread.sleep(4000);
+			Thread.sleep(2000);
+			Thread again = new Thread(() -> call(host, "RecordStreamIn"));
+			again.start();
+			again.join(2000);
+			assertFalse("a second start waits for the recording", again.isAlive());
 			host.call("StopRecordStreamIn");
 			await(() -> closed(folder));
 			Thread.sleep(1200);
@@ -167,6 +198,14 @@ public class RecordTest extends StandIns {
 			// some 7 seconds in all, at 5 pictures and 16000 bytes of sound a second
 			assertTrue(run[0] + " frames: " + frames, frames > 20);
 			assertTrue(run[0] + " sound: " + sound, sound > 4 * 16000);
+		}
+	}
+
+	static void call(AppletHost host, String line) {
+		try {
+			host.call(line);
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 

@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.Selector;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -67,6 +68,20 @@ public class RecordingRulesTest extends StandIns {
 		assertEquals(70000, field(mp4, "contentLength"));
 		assertEquals(0xF0000001L, field(mp4, "sec"));
 		assertEquals((short) 1, field(mp4, "frameType"));
+	}
+
+	@Test
+	public void aReconnectAsksAgainForTheStreamBeingRecorded() throws Exception {
+		Camera camera = new Camera(0, MEDIA, 0);
+		Recording recording = new Recording("127.0.0.1", "" + camera.getPort(), "x", null, 320, 240, null, "pcm");
+		recording.startWriteAVI(2, "h264", 320, 240);
+		int from = log.size();
+		try (Selector selector = Selector.open()) {
+			recording.reconnectSocket(selector, "video");
+			await(() -> log().substring(from).contains("GET /video/ACVS-H264.cgi?profileid=2 HTTP/1.1"));
+		} finally {
+			camera.close();
+		}
 	}
 
 	@Test

@@ -329,15 +329,15 @@ public class RecordBaseObject {
 		}
 		
 		//Default suggestBufferSize
-		if(m_height > 1280)
+		if(m_width > 1280)
 		{	suggestBufferSize = 1024*1000; }
-		else if(m_height > 1024 && m_height <= 1280)
+		else if(m_width > 1024 && m_width <= 1280)
 		{	suggestBufferSize = 512*1000; }
-		else if(m_height > 704 && m_height <= 1024)
+		else if(m_width > 704 && m_width <= 1024)
 		{	suggestBufferSize = 307200; }
-		else if(m_height > 640 && m_height <= 704)
+		else if(m_width > 640 && m_width <= 704)
 		{	suggestBufferSize = 158720; }
-		else if(m_height > 352 && m_height <= 640)
+		else if(m_width > 352 && m_width <= 640)
 		{	suggestBufferSize = 320*400; }
 		else
 		{	suggestBufferSize = 122880; }

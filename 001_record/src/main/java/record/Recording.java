@@ -18,8 +18,8 @@ import java.util.concurrent.locks.ReentrantLock;
 public class Recording extends RecordBaseObject {
 
 	private int tempt;
-	private boolean recordFlag;
-	public boolean isDestoryFlag;
+	private volatile boolean recordFlag;
+	public volatile boolean isDestoryFlag;
 	private Lock lock;
 	private Condition goRecord;
 	private SocketChannel audioChannel;
@@ -270,6 +270,11 @@ public class Recording extends RecordBaseObject {
 
 					System.out.println("start record");
 				}
+				lock.unlock();
+
+				if (isDestoryFlag) {
+					break;
+				}
 
 				System.out.println("videoType:" + videoType + " prifileID:"
 						+ prifileID + " width:" + imageWidth + " height"
@@ -467,15 +472,15 @@ public class Recording extends RecordBaseObject {
 
 									System.arraycopy(audioFrameBuffer,
 											audioCurrentIndex, audioBackupBuffer,
-											0, audioReadedInBuffer - AUDIO_SIZE);
+											0, audioReadedInBuffer - audioCurrentIndex);
 
 									Arrays.fill(audioFrameBuffer, (byte) 0x30);
 									Arrays.fill(audioFrame, (byte) 0x30);
 
 									System.arraycopy(audioBackupBuffer, 0,
 											audioFrameBuffer, 0,
-											audioReadedInBuffer - AUDIO_SIZE);
-									audioReadedInBuffer -= AUDIO_SIZE;
+											audioReadedInBuffer - audioCurrentIndex);
+									audioReadedInBuffer -= audioCurrentIndex;
 
 									isWriteAudio = false;
 									continue;
@@ -623,7 +628,7 @@ public class Recording extends RecordBaseObject {
 															"x-width:"));
 
 											if (imageInfo.height != imageHeight
-													&& imageInfo.width != imageWidth) {
+													|| imageInfo.width != imageWidth) {
 												imageHeight = imageInfo.height;
 												imageWidth = imageInfo.width;
 
@@ -862,6 +867,8 @@ public class Recording extends RecordBaseObject {
 				if (isDestoryFlag) {
 					closeChannelSocket(videoChannel);
 					closeChannelSocket(audioChannel);
+					selector.close();
+					closeAllAviFile();
 					break;
 				}
 			}
@@ -879,6 +886,19 @@ public class Recording extends RecordBaseObject {
 		}
 		System.arraycopy(byteBuf, 40, mp4Vol, 0, volLeng);
 		this.volLeng = volLeng;
+	}
+
+	public String getVideoSrc() {
+		String videoSrc = "";
+		if (videoType.indexOf("mp4") != -1) {
+			videoSrc = "/video/ACVS.cgi";
+		} else if (videoType.indexOf("h264") != -1) {
+			videoSrc = "/video/ACVS-H264.cgi";
+		} else {
+			videoSrc = "/video/mjpg.cgi";
+		}
+
+		return videoSrc + "?profileid=" + prifileID;
 	}
 
 	public String getAudioSrc() {
@@ -1346,8 +1366,7 @@ public class Recording extends RecordBaseObject {
 			
 			if (type == "video") {
 				closeChannelSocket(videoChannel);
-				videoChannel = sendHTTPGetRequestByChannel(
-						"/video/mjpg.cgi?profileid=" + 3,
+				videoChannel = sendHTTPGetRequestByChannel(getVideoSrc(),
 						clientHTTPAuthorization, false);
 				videoChannel.register(selector, SelectionKey.OP_READ,
 						"videoStream");
@@ -1443,7 +1462,7 @@ public class Recording extends RecordBaseObject {
 	}
 
 	public static short byte2short(byte[] b) {
-		return (short) (b[1] * 256 + b[0]);
+		return (short) (b[1] * 256 + (b[0] & 0xff));
 	}
 
 	// little-endian, unsigned
@@ -1518,6 +1537,10 @@ public class Recording extends RecordBaseObject {
 
 	public void destoryThread() {
 		isDestoryFlag = true;
+
+		lock.lock();
+		goRecord.signal();
+		lock.unlock();
 	}
 
 	public void setRecordPath(String path) {

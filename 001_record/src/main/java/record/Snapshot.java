@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -90,6 +91,7 @@ public class Snapshot extends RecordBaseObject{
 						System.out.println("Wait for streaming jpeg, wait 500ms");
 						Thread.currentThread();
 						Thread.sleep(500);
+						jpegChannel = sendHTTPGetRequestByChannel("/image/jpeg.cgi?profileid="+id, clientHTTPAuthorization, true);
 					}
 
 					byte[] buf = new byte[getBufferSuggestSize(imageWidth, imageHeight)];
@@ -112,7 +114,7 @@ public class Snapshot extends RecordBaseObject{
 	                	if( boolBodyLen == false)
 						{
 							String strBody = "\r\n\r\n";
-							iFindIndex = byteArrayIndex(buffer, strBody.getBytes());
+							iFindIndex = byteArrayIndex(buf, strBody.getBytes());
 				 		}
 						
 				 		if( iFindIndex != -1 )
@@ -147,7 +149,7 @@ public class Snapshot extends RecordBaseObject{
 				                	{
 				                 		// set buffersize, suggestSize
 				                		int bufferSize = getBufferSuggestSize(xWidth, xHeight);
-				                   		buf = new byte[ bufferSize ];
+				                   		buf = Arrays.copyOf( buf, bufferSize );
 				                  		System.out.println("bufferSize:"+bufferSize+"  xHeight:"+xHeight);
 				                 	}
 				                
@@ -224,9 +226,13 @@ public class Snapshot extends RecordBaseObject{
 							contentBody+=readCount;
 						}
 						jpegBuffer.clear();
-						if(contentBody > ContentLength && ContentLength !=0 )
+						if(contentBody-iFindIndex-4 >= ContentLength && ContentLength !=0 )
 						{
 							break;
+						}
+						if( readCount == -1 )
+						{
+							throw new EOFException("the camera closed the connection before the whole picture");
 						}
 					}
 	                
@@ -283,6 +289,20 @@ public class Snapshot extends RecordBaseObject{
 				{
 					System.out.println("Snapshot Exception: " + e.getMessage());
 					e.printStackTrace();
+				}
+				finally
+				{
+					try
+					{
+						if( jpegChannel != null )
+							jpegChannel.close();
+						if( out != null )
+							out.close();
+					}
+					catch (Exception e)
+					{
+						System.out.println("Snapshot close: " + e);
+					}
 				}
 				return null;
 			}
