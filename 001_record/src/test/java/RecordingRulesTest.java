@@ -40,6 +40,10 @@ public class RecordingRulesTest extends StandIns {
 		short[] samples = new short[512];
 		recording.decodeBlock(1, msAdpcmBlock(), samples, 262);
 		checkMsAdpcm(samples);
+		byte[] block = msAdpcmBlock();
+		block[0] = 7;
+		recording.decodeBlock(1, block, samples, 262);
+		checkMsAdpcm(samples);
 	}
 
 	@Test

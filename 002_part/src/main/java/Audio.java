@@ -53,6 +53,7 @@ public class Audio extends JApplet implements Runnable{
     private boolean bNoStartThread=false;
     private boolean m_bSndThreadRun=false;
     private boolean bNoStartAudioThread=false;
+    private boolean bListen=false;
     private String strAudioFormat = "pcm";
     private byte decodedData[] = null;
     int sampleData[] = null;
@@ -133,6 +134,7 @@ public class Audio extends JApplet implements Runnable{
 		    } else {
 		        m_bAudioThreadRun = true;
 		        m_bSndThreadRun = true;
+		        bListen = true;
 		     }
 	         }
 	    } catch(Exception e) {
@@ -179,6 +181,12 @@ public class Audio extends JApplet implements Runnable{
     }
     //--------------------------------------------------------------------------------------------
     public int Play() {
+	// Stop clears the run flags, so each start raises them again when listening is enabled.
+	if (bListen) {
+		m_bAudioThreadRun = true;
+		m_bSndThreadRun = true;
+		m_bStopPlaySnd = false;
+	}
 	if (m_bAudioThreadRun) {
 		// Each thread field is set before start(), so run() can tell the two threads apart by
 		// identity.
@@ -267,7 +275,7 @@ public class Audio extends JApplet implements Runnable{
 
 		for (i=32; i<34; i++)
 			bb2[i-32] = rawbuf[i];
-        au_head.usSampleRate = byte2short(bb2);
+        au_head.usSampleRate = byte2short(bb2) & 0xffff;
 
 		for (i=34; i<36; i++)
 			bb2[i-34] = rawbuf[i];
@@ -283,7 +291,7 @@ public class Audio extends JApplet implements Runnable{
     */
     public static int byte2int(byte[] b) {
     	 int byte1=0, byte2=0;
-         int value= (((int)b[3] & 0xff) << 24) | (((int) b[2])<<16) |  (((int)b[1] &0xff)<<8) | (((int)b[0])&0xff) ;
+         int value= (((int)b[3] & 0xff) << 24) | (((int) b[2] & 0xff)<<16) |  (((int)b[1] &0xff)<<8) | (((int)b[0])&0xff) ;
          return value;
     }
     //--------------------------------------------------------------------------------------------
@@ -927,7 +935,7 @@ public class Audio extends JApplet implements Runnable{
 				if (in instanceof java.io.BufferedInputStream) {
 				    in.close();
 				}
-				break;
+				continue;
 			} catch (OutOfMemoryError e) {
 			    	System.out.println("AudioThread: OutOfMemoryError: "+e);
 			    	System.out.println("AudioThread: No enough memory for audio streaming.");
@@ -962,7 +970,7 @@ public class Audio extends JApplet implements Runnable{
 				// nextInt() may be negative, so the delay lies between 1001 and 4999 ms.
 				nonsafeSleep(3000+rand.nextInt()%2000);
 				System.out.println("AudioThread: disconnect audio");
-				break;
+				continue;
 			}
 		}
     }
@@ -1037,6 +1045,7 @@ public class Audio extends JApplet implements Runnable{
 		    // A stall is counted on every pass where the line is neither running nor active. At
 		    // nAudioBuffCount such passes the line is closed and reopened after 5 s.
 		    if (nAudioStallCount == nAudioBuffCount) {
+			nAudioStallCount = 0;
 			m_line.stop();
 			m_line.close();
 			m_line = null;
@@ -1130,7 +1139,7 @@ public class Audio extends JApplet implements Runnable{
 
 	// Block header: byte 0 is the coefficient index, bytes 1-2 idelta, bytes 3-4 sample1, bytes
 	// 5-6 sample2, all little-endian.
-	block_predictor[0] = clip(in[inPos++], 0, 7);
+	block_predictor[0] = clip(in[inPos++], 0, 6);
 	block_predictor[1] = 0;
 
 	// No cast to short here, so idelta is read as unsigned, 0..65535, while both samples are
@@ -1146,8 +1155,8 @@ public class Audio extends JApplet implements Runnable{
 	inPos += 2;
 
 	outPos = 0;
-	out[outPos++] = status[0].sample1;
 	out[outPos++] = status[0].sample2;
+	out[outPos++] = status[0].sample1;
 
 	while (samples-- > 0) {
 		// The high nibble of each byte is decoded before the low nibble.

@@ -45,11 +45,34 @@ public class AudioTest extends StandIns {
 				assertEquals(paused, speaker.length());
 				host.call("LiveStreamIn");
 				await(() -> speaker.length() >= paused + 4 * 1024);
+				// the browser leaves the page and comes back
+				host.applet.stop();
+				long left = settled(speaker);
+				host.applet.start();
+				await(() -> speaker.length() >= left + 4 * 1024);
 			}
 			host.quit();
 			long stopped = settled(speaker);
 			Thread.sleep(1000);
 			assertEquals(stopped, speaker.length());
+		}
+	}
+
+	@Test
+	public void listeningGoesOnOnceTheCameraIsBack() throws Exception {
+		File speaker = File.createTempFile("speaker", ".pcm");
+		System.setProperty("speaker.file", speaker.getPath());
+		Camera first = new Camera(0, MEDIA, 0);
+		AppletHost host = start(first, "/index.html", "Audio", "microphone=1", "AudioFormat=pcm", "pageContext=Basic dXNlcjpwYXNz");
+		await(() -> speaker.length() >= 4 * 1024);
+		first.close();
+		long cut = settled(speaker);
+		Camera again = new Camera(first.getPort(), MEDIA, 0);
+		try {
+			await(() -> speaker.length() >= cut + 4 * 1024);
+		} finally {
+			host.quit();
+			again.close();
 		}
 	}
 
@@ -81,6 +104,11 @@ public class AudioTest extends StandIns {
 		((Audio) host.applet).decodeBlock(1, msAdpcmBlock(), samples, 262);
 		host.quit();
 		checkMsAdpcm(samples);
+		// a predictor past the table is taken as its last entry
+		byte[] block = msAdpcmBlock();
+		block[0] = 7;
+		((Audio) host.applet).decodeBlock(1, block, samples, 262);
+		checkMsAdpcm(samples);
 	}
 
 	@Test
@@ -90,7 +118,7 @@ public class AudioTest extends StandIns {
 		host.quit();
 		ByteBuffer head = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN);
 		head.putInt(0xF6010000).putInt(40).putInt(1024).putInt(7).putInt(0xF0000001).putInt(999999).putInt(0);
-		head.putShort((short) 1).putShort((short) 2).putShort((short) 8000).putShort((short) 16);
+		head.putShort((short) 1).putShort((short) 2).putShort((short) 44100).putShort((short) 16);
 		audio.GetAudioHead(head.array(), audio.au_head);
 		assertEquals(0xF6010000, audio.au_head.ulHdrID);
 		assertEquals(1024, audio.au_head.ulDataLength);
@@ -98,7 +126,7 @@ public class AudioTest extends StandIns {
 		assertEquals(0xF0000001L, audio.au_head.ulTimeSec);
 		assertEquals(999999L, audio.au_head.ulTimeUSec);
 		assertEquals(2, audio.au_head.usChannels);
-		assertEquals(8000, audio.au_head.usSampleRate);
+		assertEquals(44100, audio.au_head.usSampleRate);
 		assertEquals(16, audio.au_head.usSampleBits);
 	}
 

@@ -37,6 +37,7 @@ public class Camera {
 	private final int minutesWest;
 	private final ServerSocket server;
 	private final List<OutputStream> subscribers = new CopyOnWriteArrayList<>();
+	private final List<Socket> connections = new CopyOnWriteArrayList<>();
 	private int nextJpeg;
 
 	public static void main(String[] args) throws IOException {
@@ -78,8 +79,11 @@ public class Camera {
 		return server.getLocalPort();
 	}
 
+	/* Turns the camera off: no new connections, and the open ones are cut. */
 	public void close() throws IOException {
 		server.close();
+		for (Socket socket : connections)
+			socket.close();
 	}
 
 	/* Sends one line to every subscriber of /cgi/web_event.cgi. */
@@ -95,6 +99,7 @@ public class Camera {
 	}
 
 	private void serve(Socket socket) {
+		connections.add(socket);
 		try (Socket s = socket) {
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			OutputStream out = s.getOutputStream();
@@ -128,6 +133,8 @@ public class Camera {
 				notFound(out);
 		} catch (IOException e) {
 			// the applet went away
+		} finally {
+			connections.remove(socket);
 		}
 	}
 

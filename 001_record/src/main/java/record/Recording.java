@@ -1592,7 +1592,7 @@ public class Recording extends RecordBaseObject {
 		int idx = 0;
 		int n;
 		n = blocksize - 7 * nchans;
-		block_predictor[0] = clip(data[idx++], 0, 7);
+		block_predictor[0] = clip(data[idx++], 0, 6);
 		block_predictor[1] = 0;
 		status[0].idelta = ((data[idx] & 0xFF) | (data[idx + 1] << 8 & 0xFF00));
 		idx += 2;
@@ -1604,8 +1604,8 @@ public class Recording extends RecordBaseObject {
 				| (data[idx + 1] << 8 & 0xFF00));
 		idx += 2;
 		int sridx = 0;
-		samples[sridx++] = status[0].sample1;
 		samples[sridx++] = status[0].sample2;
+		samples[sridx++] = status[0].sample1;
 		// each remaining byte holds two nibbles, high nibble first
 		for (; n > 0; n--) {
 			samples[sridx++] = adpcm_ms_expand_nibble(status[0],
