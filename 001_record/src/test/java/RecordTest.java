@@ -129,7 +129,7 @@ public class RecordTest extends StandIns {
 		chooseFolder(host, null);
 		Thread.sleep(500);
 		assertEquals(chosen.getPath(), host.call("StoringPath"));
-		Thread recording = (Thread) RecordingRulesTest.field(host.applet, "trdRecord");
+		Thread recording = (Thread) field(host.applet, "trdRecord");
 		host.quit();
 		await(() -> !recording.isAlive());
 	}
@@ -139,7 +139,7 @@ public class RecordTest extends StandIns {
 	 * clicked, then approves the chooser with the folder, or cancels it for null.
 	 */
 	static void chooseFolder(AppletHost host, File folder) throws Exception {
-		Thread waiting = (Thread) RecordingRulesTest.field(host.applet, "trdWaitSetPath");
+		Thread waiting = (Thread) field(host.applet, "trdWaitSetPath");
 		await(() -> waiting.getState() == Thread.State.WAITING);
 		host.call("SelectDirectory x");
 		JFileChooser[] chooser = new JFileChooser[1];

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -16,12 +15,6 @@ import record.RecordBaseObject;
 import record.Recording;
 
 public class RecordingRulesTest extends StandIns {
-
-	static Object field(Object object, String name) throws Exception {
-		Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
-	}
 
 	@Test
 	public void muLawTableSpansBothSignsAndGrowsWithTheSegment() throws Exception {

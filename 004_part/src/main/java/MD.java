@@ -117,9 +117,11 @@ public class MD extends JApplet implements Runnable, MouseListener, MouseMotionL
 		cGetImageThread.bStopGetImageThrd = true;
 		if (cGetImageThread.getState() == Thread.State.TIMED_WAITING)
 			cGetImageThread.interrupt();
-		cInitRegionThread.bStopInitRegionThrd = true;
-		if (cInitRegionThread.getState() == Thread.State.TIMED_WAITING)
-			cInitRegionThread.interrupt();
+		if (cInitRegionThread != null) {
+			cInitRegionThread.bStopInitRegionThrd = true;
+			if (cInitRegionThread.getState() == Thread.State.TIMED_WAITING)
+				cInitRegionThread.interrupt();
+		}
 		if (Thread.currentThread().getState() == Thread.State.TIMED_WAITING)
 			Thread.currentThread().interrupt();
 
@@ -416,7 +418,7 @@ public class MD extends JApplet implements Runnable, MouseListener, MouseMotionL
 
 	// Code for getting jpeg image.
 	class GetImageThread extends Thread {
-		public boolean			bStopGetImageThrd	= false;
+		public volatile boolean	bStopGetImageThrd	= false;
 		public volatile boolean	bGetImage;
 		private String			sURL				= "";
 		private String			sRemoteHost;
@@ -507,8 +509,10 @@ public class MD extends JApplet implements Runnable, MouseListener, MouseMotionL
 														+ nCount
 														+ "; nContentLength = "
 														+ nContentLength);
-									else
+									else {
+										in.close();
 										return cImage;
+									}
 								} // END if(nContentLength > 0).
 							} // END if(Content-Type is image/jpeg).
 						} // END if(sResponseContents[0].indexOf("200") != -1).
@@ -746,7 +750,7 @@ public class MD extends JApplet implements Runnable, MouseListener, MouseMotionL
 			byte[] cMsg = new byte[nMsgLen];
 			Socket cSocket = null;
 			PrintStream cPrintStream = null;
-			while (true) {
+			while (!cGetImageThread.bStopGetImageThrd) {
 				try {
 					// Connect to the server.
 					cSocket = GetSocket(sRemoteHost, Integer.parseInt(sRemotePort));
@@ -780,7 +784,7 @@ public class MD extends JApplet implements Runnable, MouseListener, MouseMotionL
 						cPrintStream.close();
 					nonsafeSleep(10000);
 				}
-			} // END while(true).
+			} // END while(!cGetImageThread.bStopGetImageThrd).
 
 			return cSocket;
 		} // END SendHTTPBySocket().
@@ -1053,6 +1057,11 @@ public class MD extends JApplet implements Runnable, MouseListener, MouseMotionL
 		gsRegion1 = sData;
 		if (cInitRegionThread.getState() == Thread.State.TIMED_WAITING)
 			cInitRegionThread.interrupt();
+		else if (cInitRegionThread.getState() == Thread.State.TERMINATED) {
+			// After start-up the region thread has ended: run it again for the new data.
+			cInitRegionThread = new InitRegionThread();
+			cInitRegionThread.start();
+		}
 	}
 
 	public void ClearAllMDMatrix() {

@@ -65,7 +65,6 @@ public class MDTest extends StandIns {
 		AppletHost host = md(region());
 		await(() -> (shown(host).getRGB(300, 230) & 0xFFFFFF) != 0);
 		BufferedImage shown = shown(host);
-		host.quit();
 		BufferedImage picture = null;
 		for (File jpeg : MEDIA.listFiles((dir, name) -> name.endsWith(".jpg")))
 			if (looksLike(shown, picture = ImageIO.read(jpeg)))
@@ -75,11 +74,35 @@ public class MDTest extends StandIns {
 		assertTrue(reddish(shown.getRGB(28, 20), picture.getRGB(28, 20)));
 		assertFalse(reddish(shown.getRGB(60, 12), picture.getRGB(60, 12)));
 
+		// the page sets other data once the preview shows
+		String blank = "0".repeat(300);
+		host.call("SetMotionDetectionData " + blank + " 300");
+		BufferedImage before = picture;
+		await(() -> blank.equals(((MD) host.applet).GetMotionDetectionData()) && !reddish(shown(host).getRGB(20, 12), before.getRGB(20, 12)));
+		host.quit();
+
 		AppletHost wrong = md("00ff");
 		Thread.sleep(2000);
 		BufferedImage plain = shown(wrong);
 		wrong.quit();
 		assertFalse(reddish(plain.getRGB(20, 12), picture.getRGB(20, 12)));
+	}
+
+	@Test
+	public void stopEndsTheAppletsThreads() throws Exception {
+		// without pageContext init ends before the region thread
+		start(camera, "/index.html", "MD", "profileid=1").quit();
+
+		int port;
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		AppletHost host = start(camera, "/index.html", "MD", "profileid=1", "region1=" + region(),
+				"RemotePort=" + port, "pageContext=Basic dXNlcjpwYXNz");
+		Thread images = (Thread) field(host.applet, "cGetImageThread");
+		Thread.sleep(1000);
+		host.quit();
+		await(() -> !images.isAlive());
 	}
 
 	/* The picture away from the region: the camera's own, at the applet's size. */

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -35,6 +36,13 @@ public class StandIns {
 
 	public static AppletHost start(Camera camera, String page, String applet, String... pairs) throws Exception {
 		return new AppletHost("http://127.0.0.1:" + camera.getPort() + page, applet, pairs);
+	}
+
+	/* A private field of the applet or helper, read as its own code reads it. */
+	public static Object field(Object object, String name) throws Exception {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
 	}
 
 	public static void await(BooleanSupplier condition) throws InterruptedException {
