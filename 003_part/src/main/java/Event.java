@@ -200,7 +200,7 @@ public class Event extends JApplet implements Runnable
   }
 
   /* bForceReloadVideo: 若有非預期的狀況，想強制影像更新，就設定為 true;  若無功能的更動，這個參數可以保持為 false，並無作用 */
-  /* Retries until the request has been sent and returns the connected socket. */
+  /* Retries until the request has been sent and returns the connected socket, or null once stopped. */
   public Socket SendHTTPBySocket(String sRemoteHost,
                                  String sRemotePort,
                                  String sRequest,
@@ -215,9 +215,9 @@ public class Event extends JApplet implements Runnable
     boolean bSetReloadImg = false;
 
     sArgsToJS[0] = "1";
-    // Returns only once the request is written; m_bWebEventThreadRun is not checked, so while the
-    // host is unreachable this retries every 3 seconds and stop() cannot end it.
-    while (true) {
+    // Returns once the request is written; while the host is unreachable this retries every 3
+    // seconds until stop() clears m_bWebEventThreadRun, and then returns null.
+    while (m_bWebEventThreadRun) {
       try {
         cSocket = GetSocket(sRemoteHost, Integer.parseInt(sRemotePort));
         if (cSocket == null) {
@@ -256,6 +256,7 @@ public class Event extends JApplet implements Runnable
         nonsafeSleep(3000);
       }
     } // while
+    return null;
   }
 
   /* Display message in a message dialog */
@@ -525,5 +526,5 @@ public class Event extends JApplet implements Runnable
 
   private Thread m_trdWebEvent;
 
-  private boolean m_bWebEventThreadRun = true;
+  private volatile boolean m_bWebEventThreadRun = true;
 }
