@@ -25,11 +25,11 @@ public class Speaker extends JApplet implements Runnable {
     private boolean bNoStartAudioThread = false;
     private SourceDataLine m_line = null;
     private boolean m_bImageThreadRun = true;
-    private boolean bStopMicrophoneToIPCam = true;
-    private boolean m_bMicrophoneThreadRun = false;
+    private volatile boolean bStopMicrophoneToIPCam = true;
+    private volatile boolean m_bMicrophoneThreadRun = false;
     private Thread m_trdMicrophone = null;
     private boolean m_bStopPlaySnd = false;
-    private String g_sHTTPAuthorization = null;
+    private volatile String g_sHTTPAuthorization = null;
     public int RC = 0;
     private int nCopyIdx = 0;
 
@@ -496,6 +496,7 @@ public class Speaker extends JApplet implements Runnable {
                     AudioFormat audioFormat2 = cSourceAIS.getFormat();
                     cTargetDL.start();
                     int loopCount = 0;
+                    nBytesRead = 0;
                     cPrintStream.flush();
                     do {
                         // Any of these ends the current connection: thread shutdown, end of input,
@@ -525,6 +526,7 @@ public class Speaker extends JApplet implements Runnable {
                                 System.arraycopy(readbuf, 0, readbufHTTP, nDstPos, readbuf.length);
                                 nDstPos += readbuf.length;
                                 cPrintStream.write(readbufHTTP, 0, nDstPos);
+                                ++loopCount;
                             }
                             nTotalSend += nBytesRead;
                             continue;
