@@ -869,7 +869,7 @@ public class Audio extends JApplet implements Runnable{
 				    long ts = au_head.ulTimeSec*1000+au_head.ulTimeUSec/1000;
 
 				    // The payload is read only once a full nAudioBuffSize block is buffered. After
-				    // about 6 s without it the stream loop ends.
+				    // about 6 s without it the stream loop ends and the request is sent again.
 				    while (in.available() < nAudioBuffSize && m_bAudioThreadRun == true) {
 					nonsafeSleep(60);
 					nCount ++ ;
