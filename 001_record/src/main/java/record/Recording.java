@@ -294,19 +294,8 @@ public class Recording extends RecordBaseObject {
 
 				if (isReconnectVideo) {
 					closeChannelSocket(videoChannel);
-					if (videoType.indexOf("mp4") != -1) {
-						videoChannel = sendHTTPGetRequestByChannel(
-								"/video/ACVS.cgi?profileid=" + prifileID,
-								clientHTTPAuthorization, false);
-					} else if (videoType.indexOf("h264") != -1) {
-						videoChannel = sendHTTPGetRequestByChannel(
-								"/video/ACVS-H264.cgi?profileid=" + prifileID,
-								clientHTTPAuthorization, false);
-					} else {
-						videoChannel = sendHTTPGetRequestByChannel(
-								"/video/mjpg.cgi?profileid=" + prifileID,
-								clientHTTPAuthorization, false);
-					}
+					videoChannel = sendHTTPGetRequestByChannel(getVideoSrc(),
+							clientHTTPAuthorization, false);
 					isReconnectVideo = !isReconnectVideo;
 				}
 
