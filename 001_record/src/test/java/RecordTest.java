@@ -173,7 +173,7 @@ public class RecordTest extends StandIns {
 			AppletHost host = record(productID, run[1]);
 			host.call("setProfileInfo 1 " + run[0] + " 320 240");
 			host.call("RecordStreamIn");
-			Thread.sleep(2000);
+			Thread.sleep(4000);
 			Thread again = new Thread(() -> call(host, "RecordStreamIn"));
 			again.start();
 			again.join(2000);
