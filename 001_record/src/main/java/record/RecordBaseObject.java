@@ -31,9 +31,10 @@ public class RecordBaseObject {
 	 */	
 	public SocketChannel sendHTTPGetRequestByChannel(String path, String authorization, boolean isBlock)
 	{
+		SocketChannel SocketChannel_Jpeg = null;
 		try
 		{
-			SocketChannel SocketChannel_Jpeg = this.createSocketChannel(this.clienthost, this.clientPort, isBlock);
+			SocketChannel_Jpeg = this.createSocketChannel(this.clienthost, this.clientPort, isBlock);
 			while(!SocketChannel_Jpeg.isConnected())
 			{
 				System.out.println("setHTTPGetRequest: "+SocketChannel_Jpeg.isConnected());
@@ -80,6 +81,15 @@ public class RecordBaseObject {
 		{
 			e.printStackTrace();
 			System.out.println("sendHTTPGetRequestByChannel: " + e);
+		}
+		try
+		{
+			if( SocketChannel_Jpeg != null )
+				SocketChannel_Jpeg.close();
+		}
+		catch(IOException e)
+		{
+			System.out.println("sendHTTPGetRequestByChannel close: " + e);
 		}
 		return null;
 	}
