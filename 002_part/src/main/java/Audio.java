@@ -23,12 +23,12 @@ import netscape.javascript.JSObject;
 public class Audio extends JApplet implements Runnable{
     public String RemoteHost=null,RemotePort=null;
     private Thread m_trdAudio, m_trdSound;
-    private boolean m_bAudioThreadRun=false;
-    private int m_aud_idx = 0;
+    private volatile boolean m_bAudioThreadRun=false;
+    private volatile int m_aud_idx = 0;
     private String g_sHTTPAuthorization=null;
     private int nAudioBuffSize = 1024;
     private int nAudioBuffCount=12;
-    private int aud_cnt = 0;
+    private volatile int aud_cnt = 0;
     private int m_record_aud_idx = 0;
     private int record_aud_cnt = 0;
     private int index_v=0, index_a=0;
@@ -39,8 +39,8 @@ public class Audio extends JApplet implements Runnable{
      * ring.
      */
     private volatile int m_aud_sts[] = null;	//0: free ; 1: full
-    private boolean m_bStopPlaySnd=false;
-    private boolean bIsSDLRunning=true;
+    private volatile boolean m_bStopPlaySnd=false;
+    private volatile boolean bIsSDLRunning=true;
     byte audbuf[][]=null;
     private long m_aud_ts[] = null;
     private int m_aud_len[] = null;
@@ -51,7 +51,7 @@ public class Audio extends JApplet implements Runnable{
     byte record_audbuf[][]=null;
     private SourceDataLine m_line = null;
     private boolean bNoStartThread=false;
-    private boolean m_bSndThreadRun=false;
+    private volatile boolean m_bSndThreadRun=false;
     private boolean bNoStartAudioThread=false;
     private boolean bListen=false;
     private String strAudioFormat = "pcm";
@@ -95,8 +95,8 @@ public class Audio extends JApplet implements Runnable{
 		return;
         }
         else {
-	    // An OutOfMemoryError retries the allocation without end. bNoStartAudioThread stays true
-	    // afterwards, so the threads are not enabled.
+	    // An OutOfMemoryError gives up after one message. bNoStartAudioThread stays true, so the
+	    // threads are not enabled.
 	    while (true) {
 	    try {
 	    	//A new set of audio buffer
@@ -117,7 +117,7 @@ public class Audio extends JApplet implements Runnable{
 		bNoStartAudioThread = true;
 		System.out.println("init: No enough memory for audio streaming.");
 		ShowMessageDialog("No enough memory for audio streaming. Please restart the browser.");
-		continue;
+		break;
 	    }
 	    break;
 	    }
@@ -339,8 +339,9 @@ public class Audio extends JApplet implements Runnable{
     //--------------------------------------------------------------------------------------------
     public int StartSDL() {
     	AudioFormat af=null;
-	while (true) {
-	    // Polls every 20 ms until AudioThread has parsed a first frame header.
+	while (m_bSndThreadRun) {
+	    // Polls every 20 ms until AudioThread has parsed a first frame header, or the thread is
+	    // stopped.
 	    if (bisGetAudioHeader == true) {
 		if (au_head.usSampleRate !=0 && au_head.usSampleBits!=0 && au_head.usChannels!=0) {
 		    // Output is always 16-bit signed little-endian, because every decoder produces that. A
@@ -447,7 +448,12 @@ public class Audio extends JApplet implements Runnable{
 		while ((in instanceof java.io.BufferedInputStream) && (c=in.read()) != -1) {
 		    	buffer[nCount] = (byte) c;
 			if (bb[nCount2] != (byte) c) {
-				nCount2 = 0;
+				// Falls back to the longest start of bb that ends at this byte, as in 00 00 00 01.
+				for (; nCount2 > 0; nCount2--) {
+					int i = 0;
+					while (i < nCount2 && bb[i] == buffer[nCount-nCount2+1+i]) i++;
+					if (i == nCount2) break;
+				}
 			}
 			else {
 				nCount2 ++;
@@ -513,8 +519,9 @@ public class Audio extends JApplet implements Runnable{
 	PrintStream cPrintStream=null;
 	byte[] byReq = new byte[nLength];
 
-	// Retries every 3 s until a connection is made and the request is written.
-	while (true) {
+	// Retries every 3 s until a connection is made and the request is written, or the thread is
+	// stopped.
+	while (m_bAudioThreadRun) {
 		try {
     	    cSocket = GetSocket(sServer, Integer.parseInt(sPort));
     	    if (cSocket == null) {
@@ -723,9 +730,12 @@ public class Audio extends JApplet implements Runnable{
 			while (m_bAudioThreadRun) {
 			try {
 				cSocket = SendHTTPBySocket(RemoteHost, RemotePort, sHTTP, sHTTP.length());
+				if (cSocket == null) {
+					return;
+				}
 				
 				in = new BufferedInputStream(cSocket.getInputStream());
-				while (in instanceof java.io.BufferedInputStream) {
+				while (in instanceof java.io.BufferedInputStream && m_bAudioThreadRun) {
 					if (in.available()==0) {
 						nonsafeSleep(500);
 							continue;
@@ -803,8 +813,10 @@ public class Audio extends JApplet implements Runnable{
 				// Every new connection restarts both rings and the header state from empty.
 				nCount = 0;
 				int nCount2 = 0;
-				m_aud_idx = 0;
-				aud_cnt = 0;
+				synchronized (this) {
+					m_aud_idx = 0;
+					aud_cnt = 0;
+				}
 				m_record_aud_idx = 0;
 				record_aud_cnt = 0;
 				index_a = 0;
@@ -901,7 +913,7 @@ public class Audio extends JApplet implements Runnable{
 						m_aud_ts[index_a]=ts;
 						m_aud_len[index_a]=nAudioBuffSize;
 						m_aud_sts[index_a] = 1;	//Ready
-						aud_cnt++;
+						synchronized (this) { aud_cnt++; }
 
 						index_a = (index_a + 1) % nAudioBuffCount;
 
@@ -924,11 +936,13 @@ public class Audio extends JApplet implements Runnable{
 					if (m_bStopPlaySnd==true && aud_cnt > 0) {
 						// While paused, received frames are discarded and the ring is emptied, so
 						// playback resumes with fresh audio.
-						aud_cnt = 0;
-						index_a = 0;
-						nAudioThreadRun = 0;
-						clearABuffer();
-						m_aud_idx = 0;
+						synchronized (this) {
+							aud_cnt = 0;
+							index_a = 0;
+							nAudioThreadRun = 0;
+							clearABuffer();
+							m_aud_idx = 0;
+						}
 					}
 				}
 
@@ -1085,8 +1099,10 @@ public class Audio extends JApplet implements Runnable{
 		     }
 
 			 m_aud_sts[m_aud_idx] = 0;
-			if(aud_cnt > 0) aud_cnt--;
-			m_aud_idx = (m_aud_idx + 1) % nAudioBuffCount;
+			synchronized (this) {
+				if(aud_cnt > 0) aud_cnt--;
+				m_aud_idx = (m_aud_idx + 1) % nAudioBuffCount;
+			}
 			continue;
 		}
 		// The reader sits on an empty slot while frames are still counted, so it steps ahead to
@@ -1094,8 +1110,10 @@ public class Audio extends JApplet implements Runnable{
 		if (m_aud_sts[m_aud_idx] ==0 && aud_cnt>0) {  //for receive stall
 			System.out.println("SndThread: next audio buffer.");
 			m_aud_sts[m_aud_idx] = 0;
-			if (aud_cnt > 0) aud_cnt--;
-			m_aud_idx = (m_aud_idx + 1) % nAudioBuffCount;
+			synchronized (this) {
+				if (aud_cnt > 0) aud_cnt--;
+				m_aud_idx = (m_aud_idx + 1) % nAudioBuffCount;
+			}
 		}
 		nonsafeSleep(100);
 	    } catch (OutOfMemoryError e) {

@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -77,6 +80,24 @@ public class AudioTest extends StandIns {
 	}
 
 	@Test
+	public void stopEndsListeningWhileTheCameraIsAwayOrSilent() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			int away;
+			try (ServerSocket closed = new ServerSocket(0)) {
+				away = closed.getLocalPort();
+			}
+			for (int port : new int[] { away, silent.getLocalPort() }) {
+				AppletHost host = audio("microphone=1", "AudioFormat=pcm", "RemotePort=" + port, "pageContext=Basic dXNlcjpwYXNz");
+				Thread listening = (Thread) field(host.applet, "m_trdAudio");
+				Thread playing = (Thread) field(host.applet, "m_trdSound");
+				Thread.sleep(1000);
+				host.quit();
+				await(() -> !listening.isAlive() && !playing.isAlive());
+			}
+		}
+	}
+
+	@Test
 	public void withoutASpeakerThePageIsTold() throws Exception {
 		System.clearProperty("speaker.file");
 		AppletHost host = audio("microphone=1", "AudioFormat=pcm", "pageContext=Basic dXNlcjpwYXNz");
@@ -128,6 +149,15 @@ public class AudioTest extends StandIns {
 		assertEquals(2, audio.au_head.usChannels);
 		assertEquals(44100, audio.au_head.usSampleRate);
 		assertEquals(16, audio.au_head.usSampleBits);
+	}
+
+	@Test
+	public void frameMarkerIsFoundAfterSilence() throws Exception {
+		Method seek = Audio.class.getDeclaredMethod("SeekToByteArray", BufferedInputStream.class, byte[].class, byte[].class);
+		seek.setAccessible(true);
+		byte[] stream = { 0, 0, 0, 0, 1, (byte) 0xF6, 40 };
+		byte[] marker = { 0, 0, 1, (byte) 0xF6 };
+		assertEquals(6, seek.invoke(null, new BufferedInputStream(new ByteArrayInputStream(stream)), marker, new byte[1024]));
 	}
 
 	@Test
