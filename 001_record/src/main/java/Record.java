@@ -139,6 +139,7 @@ public class Record extends JApplet implements Runnable
 	public void destroy()
 	{
 		this.objRecording.destoryThread();
+		trdWaitSetPath.interrupt();
 	}
 	
 	public void sleep(int time)

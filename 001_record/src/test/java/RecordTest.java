@@ -130,8 +130,9 @@ public class RecordTest extends StandIns {
 		Thread.sleep(500);
 		assertEquals(chosen.getPath(), host.call("StoringPath"));
 		Thread recording = (Thread) field(host.applet, "trdRecord");
+		Thread waiting = (Thread) field(host.applet, "trdWaitSetPath");
 		host.quit();
-		await(() -> !recording.isAlive());
+		await(() -> !recording.isAlive() && !waiting.isAlive());
 	}
 
 	/*
