@@ -131,8 +131,8 @@ public class RecordingRulesTest extends StandIns {
 		// the later searches answer the distance from their start
 		assertEquals(37 - 10, search.getByteArrayIndex(data, "--frame", 10));
 		assertEquals(0, search.getByteArrayIndex(data, "--frame", 0));
-		assertEquals(37 - 3, search.byteArrayIndex2(data, "--frame".getBytes(), 3));
-		assertEquals(-1, search.byteArrayIndex2(data, "framez".getBytes(), 3));
+		assertEquals(37 - 3, search.getByteArrayIndex(data, "--frame".getBytes(), 3));
+		assertEquals(-1, search.getByteArrayIndex(data, "framez".getBytes(), 3));
 		assertEquals("5", search.getHeaderValue(new String(data), "Content-Length:"));
 	}
 }

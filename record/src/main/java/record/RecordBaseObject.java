@@ -68,7 +68,6 @@ public class RecordBaseObject {
 			while ((httpBuffer.hasRemaining()) && (SocketChannel_Jpeg.write(httpBuffer) != (-1)))
 			{
 				System.out.println("httpBuffer not flush wait 500ms");
-				Thread.currentThread();
 				Thread.sleep(500);
 			}
 			return SocketChannel_Jpeg;
@@ -211,7 +210,7 @@ public class RecordBaseObject {
 		return -1;
 	}
 	
-	public int byteArrayIndex2(byte[] src, byte[] finds, int src_i)
+	public int getByteArrayIndex(byte[] src, byte[] finds, int src_i)
 	{
 		try 
 		{

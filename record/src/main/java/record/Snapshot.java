@@ -89,7 +89,6 @@ public class Snapshot extends RecordBaseObject{
 					while( jpegChannel == null )
 					{
 						System.out.println("Wait for streaming jpeg, wait 500ms");
-						Thread.currentThread();
 						Thread.sleep(500);
 						jpegChannel = sendHTTPGetRequestByChannel("/image/jpeg.cgi?profileid="+id, clientHTTPAuthorization, true);
 					}
