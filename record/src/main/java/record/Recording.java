@@ -17,7 +17,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class Recording extends RecordBaseObject {
 
-	private int tempt;
+	private int leftoverLength;
 	private volatile boolean recordFlag;
 	public volatile boolean isDestoryFlag;
 	private Lock lock;
@@ -553,25 +553,25 @@ public class Recording extends RecordBaseObject {
 												videoDataBuf, "200 OK");
 									}
 									if (isVideoHttpHeaderOK) {
-										int javaHeaderLength = 0;
+										int headerIndex = 0;
 
 										if (videoType.indexOf("mp4") != -1
 												|| videoType.indexOf("h264") != -1) {
 
 											if (videoType.indexOf("mp4") != -1) {
-												javaHeaderLength = byteArrayIndex(
+												headerIndex = byteArrayIndex(
 														videoDataBuf,
 														"video/ACVS".getBytes());
 											} else {
-												javaHeaderLength = byteArrayIndex(
+												headerIndex = byteArrayIndex(
 														videoDataBuf,
 														"video/ACVS-H264".getBytes());
 											}
 
-											javaHeaderLength = byteArrayIndex(
+											headerIndex = byteArrayIndex(
 													videoDataBuf,
 													"\r\n\r\n".getBytes());
-											if (javaHeaderLength == -1) {
+											if (headerIndex == -1) {
 												continue;
 											}
 
@@ -589,17 +589,17 @@ public class Recording extends RecordBaseObject {
 
 											startVideoStreaming = true;
 										} else {
-											javaHeaderLength = byteArrayIndex(
+											headerIndex = byteArrayIndex(
 													videoDataBuf,
 													"boundary=".getBytes());
-											if (javaHeaderLength == -1) {
+											if (headerIndex == -1) {
 												continue;
 											}
 
-											javaHeaderLength = byteArrayIndex(
+											headerIndex = byteArrayIndex(
 													videoDataBuf,
 													"\r\n\r\n".getBytes());
-											if (javaHeaderLength == -1) {
+											if (headerIndex == -1) {
 												continue;
 											}
 											boundary = "--"
@@ -626,7 +626,7 @@ public class Recording extends RecordBaseObject {
 												break;
 											}
 
-											if (javaHeaderLength == -1) {
+											if (headerIndex == -1) {
 												continue;
 											}
 
@@ -722,7 +722,7 @@ public class Recording extends RecordBaseObject {
 											continue;
 										}
 
-										nextImageStartIndex = byteArrayIndex2(
+										nextImageStartIndex = getByteArrayIndex(
 												videoFrameBuffer, videoSign,
 												videoCurrentIndex);
 										if (nextImageStartIndex > videoReadedInBuffer) {
@@ -744,7 +744,7 @@ public class Recording extends RecordBaseObject {
 
 									byte[] videoBackupBuffer = new byte[suggestBufferSize];
 
-									tempt = (videoReadedInBuffer - (nextImageStartIndex + videoCurrentIndex));
+									leftoverLength = (videoReadedInBuffer - (nextImageStartIndex + videoCurrentIndex));
 									System.arraycopy(videoFrameBuffer,
 											nextImageStartIndex
 													+ videoCurrentIndex,
@@ -788,8 +788,6 @@ public class Recording extends RecordBaseObject {
 
 									videoReadedInBuffer -= (nextImageStartIndex + videoCurrentIndex);
 
-									getDataOK = true;
-
 									getDataOK = false;
 									isVideoHeaderOK = false;
 									videoCurrentIndex = 0;
@@ -807,7 +805,7 @@ public class Recording extends RecordBaseObject {
 										+ boundary + "  mp4Info.contentLength:"
 										+ mp4Info.contentLength
 										+ "  videoReadedInBuffer - (imageIndex + videoCurrentIndex):"
-										+ tempt);
+										+ leftoverLength);
 								System.out.println("videoFrameBuffer:"
 										+ new String(videoFrameBuffer));
 
@@ -1068,16 +1066,16 @@ public class Recording extends RecordBaseObject {
 		currentDataSec = imageInfo.sec;
 		currentDataUsec = imageInfo.usec;
 
-		int temptStatus = 0;
+		int writeStatus = 0;
 		try {
-		temptStatus = writeToAVIFile(buf, currentDataSec, currentDataUsec,
+		writeStatus = writeToAVIFile(buf, currentDataSec, currentDataUsec,
 				'V', frameSize, timeOffsetMin, NOT_IFRAME, 0);
 		}catch (Exception e){
 			System.out.println("writeVideoFrame fail, will keep going,  Exception:"+e);
-			temptStatus = KEEP_GOING;
+			writeStatus = KEEP_GOING;
 		}
 		
-		return temptStatus;
+		return writeStatus;
 
 	}
 
@@ -1096,16 +1094,16 @@ public class Recording extends RecordBaseObject {
 		currentDataSec = imageInfo.sec;
 		currentDataUsec = imageInfo.usec;
 
-		int temptStatus = 0;
+		int writeStatus = 0;
 		try {
-		temptStatus = writeToAVIFile(buf, currentDataSec, currentDataUsec,
+		writeStatus = writeToAVIFile(buf, currentDataSec, currentDataUsec,
 				'V', frameSize, timeOffsetMin, imageInfo.frameType, 0);
 		}catch(Exception e){
 			System.out.println("writeVideoFrame fail, will keep going,  Exception:"+e);
-			temptStatus = KEEP_GOING;
+			writeStatus = KEEP_GOING;
 		}
 		
-		return temptStatus;
+		return writeStatus;
 	}
 
 	// decodes and writes one audio block
@@ -1118,14 +1116,14 @@ public class Recording extends RecordBaseObject {
 		currentDataSec = audioInfo.sec;
 		currentDataUsec = audioInfo.usec;
 
-		int temptStatus = 0;
+		int writeStatus = 0;
 
 		try {
 
 			if (audioFormat.indexOf("mulaw") != -1) {
 				byte[] pcmDataBuf = muLawDecode(audioBuf);
 
-				temptStatus = writeToAVIFile(pcmDataBuf, currentDataSec,
+				writeStatus = writeToAVIFile(pcmDataBuf, currentDataSec,
 						currentDataUsec, 'A', pcmDataBuf.length, timeOffsetMin,
 						NOT_IFRAME, audioInfo.ulSequenceNumber);
 			} else if (audioFormat.indexOf("msadpcm") != -1) {
@@ -1136,12 +1134,12 @@ public class Recording extends RecordBaseObject {
 					decodedData[2 * i + 1] = (byte) (shortData[i] >> 8);
 				}
 				
-				temptStatus = writeToAVIFile(decodedData, currentDataSec,
+				writeStatus = writeToAVIFile(decodedData, currentDataSec,
 						currentDataUsec, 'A', decodedData.length, timeOffsetMin,
 						NOT_IFRAME, audioInfo.ulSequenceNumber);
 
 			} else {
-				temptStatus = writeToAVIFile(audioBuf, currentDataSec,
+				writeStatus = writeToAVIFile(audioBuf, currentDataSec,
 						currentDataUsec, 'A', audioSize, timeOffsetMin,
 						NOT_IFRAME, audioInfo.ulSequenceNumber);
 			}
@@ -1149,25 +1147,22 @@ public class Recording extends RecordBaseObject {
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("writeAudioBlock fail,will keep going Exception:"+e);
-			temptStatus = KEEP_GOING;
+			writeStatus = KEEP_GOING;
 		}
 
-		return temptStatus;
+		return writeStatus;
 	}
 
 	// write data
 	public int writeToAVIFile(byte[] buf, long sec, long usec, char type,
-			int size, int timeOffsetMin, short NOT_IFRAME, int sequenceNumber) {
+			int size, int timeOffsetMin, short frameType, int sequenceNumber) {
 
 		int now = 0;
-		int lastaudio = 0;
 
 		if (type == 'A') {
 			now = aNowIndex;
-			lastaudio = aLastIndex;
 		} else {
 			now = vNowIndex;
-			lastaudio = vLastIndex;
 		}
 
 		if (isOldData(sec, now)) {
@@ -1183,7 +1178,7 @@ public class Recording extends RecordBaseObject {
 
 		if (isCrossWriteAvi(sec, AVIFile[now].closingTime)) {
 
-			checkAndClose(now, sec, usec, type, NOT_IFRAME);
+			checkAndClose(now, sec, usec, type, frameType);
 
 			int n2 = nextIndex(now);
 			int n3 = nextIndex(n2);
@@ -1197,12 +1192,10 @@ public class Recording extends RecordBaseObject {
 				aLastIndex = now;
 				aNowIndex = nextIndex(now);
 				now = aNowIndex;
-				lastaudio = aLastIndex;
 			} else {
 				vLastIndex = now;
 				vNowIndex = nextIndex(now);
 				now = vNowIndex;
-				lastaudio = vLastIndex;
 			}
 
 			if (isAVIFileEmpty(now)) {
@@ -1234,7 +1227,7 @@ public class Recording extends RecordBaseObject {
 
 			if (videoType.indexOf("mp4") != -1) {
 				if (!AVIFile[now].isWritedVol && type == 'V'
-						&& NOT_IFRAME == 1) {
+						&& frameType == NOT_IFRAME) {
 					return KEEP_GOING;
 				}
 			}
@@ -1245,7 +1238,7 @@ public class Recording extends RecordBaseObject {
 			} else {
 				// write video
 				if (videoType.indexOf("mp4") != -1) {
-					if (NOT_IFRAME == 0 && type == 'V'
+					if (frameType == 0 && type == 'V'
 							&& !AVIFile[now].isWritedVol) {
 						AVIFile[now].AVIWriter.aviVideoWrite(AVIFile[now].AVIWriter.ai, buf,
 								size, mp4Vol, volLeng);
@@ -1390,9 +1383,6 @@ public class Recording extends RecordBaseObject {
 		System.arraycopy(audioFrame, 12, tmp1, 0, 4);
 		audioInfo.ulSequenceNumber = byte2int(tmp1);
 
-		System.arraycopy(audioFrame, 12, tmp1, 0, 4);
-		audioInfo.ulSequenceNumber = byte2int(tmp1);
-
 		System.arraycopy(audioFrame, 16, tmp1, 0, 4);
 		audioInfo.sec = byte2long(tmp1);
 
@@ -1445,9 +1435,8 @@ public class Recording extends RecordBaseObject {
 
 	// little-endian
 	public static int byte2int(byte[] res) {
-		int targets = (res[3] & 0xff) << 24 | (res[2] & 0xff) << 16
+		return (res[3] & 0xff) << 24 | (res[2] & 0xff) << 16
 				| (res[1] & 0xff) << 8 | res[0] & 0xff;
-		return targets;
 	}
 
 	public static short byte2short(byte[] b) {
@@ -1456,9 +1445,8 @@ public class Recording extends RecordBaseObject {
 
 	// little-endian, unsigned
 	public static long byte2long(byte[] res) {
-		long targets = (res[3] & 0xffL) * 16777216L + (res[2] & 0xffL) * 65536L
+		return (res[3] & 0xffL) * 16777216L + (res[2] & 0xffL) * 65536L
 				+ (res[1] & 0xffL) * 256 + (res[0] & 0xff);
-		return targets;
 	}
 
 	private void parsingVideoInfo(VideoInfo imageInfo, byte[] videoData) {
@@ -1554,7 +1542,7 @@ public class Recording extends RecordBaseObject {
 
 	private byte[] muLawDecode(byte[] b) {
 		for (int i = 0; i < b.length; i++) {
-			int unsignedIndex = (int) b[i];
+			int unsignedIndex = b[i];
 			unsignedIndex += 128;
 
 			decodedData[2 * i] = (byte) (muLawToPcmMap[unsignedIndex] & 0x00ff);
