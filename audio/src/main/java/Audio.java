@@ -290,8 +290,7 @@ public class Audio extends JApplet implements Runnable{
     * convert byte to int
     */
     public static int byte2int(byte[] b) {
-    	 int byte1=0, byte2=0;
-         int value= (((int)b[3] & 0xff) << 24) | (((int) b[2] & 0xff)<<16) |  (((int)b[1] &0xff)<<8) | (((int)b[0])&0xff) ;
+         int value= ((b[3] & 0xff) << 24) | ((b[2] & 0xff)<<16) |  ((b[1] &0xff)<<8) | (b[0]&0xff) ;
          return value;
     }
     //--------------------------------------------------------------------------------------------
@@ -300,7 +299,6 @@ public class Audio extends JApplet implements Runnable{
      */
     public static long byte2long(byte[] b) {
 
-	long byte1=0, byte2=0;
 	// Unsigned little-endian: {0x10, 0x27, 0, 0} gives 10000; the result always lies in 0..2^32-1.
 	long value= ((((long)b[3] & 0xff) << 24) | (((long) b[2] & 0xff)<<16) |  (((long)b[1] &0xff)<<8) | (((long)b[0])&0xff)) ;
 	return value;
@@ -558,7 +556,6 @@ public class Audio extends JApplet implements Runnable{
 		String sHTTPResponse=null;
 		byte[] buffer;
 		int nLen;
-		int nLeftCnt;
 
 		buffer = new byte[1024];	//Magic number
 		// The returned value is the index of the last byte before the blank line. For "HTTP/1.1
@@ -702,14 +699,10 @@ public class Audio extends JApplet implements Runnable{
     public void AudioThread() {
 		Socket cSocket=null;
 		java.io.BufferedInputStream in=null;
-		long m_record_begin_ts = 0;
 		Random rand = new Random(System.currentTimeMillis());
 		String sHTTP="";
 		int nStatus=0;
 		byte[] readbuf, seekbuf;
-		int total=0;
-        boolean bIsACAS=false;
-        int m_nACAS_type=-1;
 		int nCount=0;
 
 		if (CheckHTTPAuthorization() == -1) {
