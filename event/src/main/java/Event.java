@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.lang.reflect.Array;
 import java.net.Socket;
 
 import javax.swing.JApplet;
@@ -102,7 +101,6 @@ public class Event extends JApplet implements Runnable
   public String CallJavaScriptAPI(String sFunctionName, String[] sArgsToJS)
   throws OutOfMemoryError
   {
-    String sJSReturn = null;
     JSObject cJSobj = null;
     String sResp;
     if( sFunctionName == null ) {
@@ -123,8 +121,7 @@ public class Event extends JApplet implements Runnable
       if(cResult == null ) {
         sResp = null;
       } else {
-        sJSReturn = cResult.toString();
-        sResp = sJSReturn;
+        sResp = cResult.toString();
       }
     }
     catch (JSException e)
@@ -271,10 +268,10 @@ public class Event extends JApplet implements Runnable
    * Interruption is logged and swallowed, so callers continue early with the interrupt status
    * cleared.
    */
-  private static void nonsafeSleep(long startTime)
+  private static void nonsafeSleep(long millis)
   {
     try {
-      Thread.sleep(startTime);
+      Thread.sleep(millis);
     } catch (InterruptedException e) {
       System.err.println("nonsafeSleep: interrupted error");
     }
@@ -397,7 +394,7 @@ public class Event extends JApplet implements Runnable
                 sRecord[0] = sRecord[0].trim();
                 // A line without '=' splits into one element, so the value is trimmed only when
                 // present.
-                if (Array.getLength(sRecord) > 1) {
+                if (sRecord.length > 1) {
                   sRecord[1] = sRecord[1].trim();
                 }
 
