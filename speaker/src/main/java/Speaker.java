@@ -60,8 +60,8 @@ public class Speaker extends JApplet implements Runnable {
             System.out.println("init: The pageContext parameter is not setting.");
         }
         try {
-            String Speaker = this.getParameter("speaker");
-            if (Speaker != null && Speaker.compareTo("1") == 0) {
+            String sSpeaker = this.getParameter("speaker");
+            if (sSpeaker != null && sSpeaker.compareTo("1") == 0) {
                 this.m_bMicrophoneThreadRun = true;
             } else {
                 System.out.println("init: IPCam speaker disabled.");
@@ -116,23 +116,19 @@ public class Speaker extends JApplet implements Runnable {
      * Example: 0x01020304 gives 04 03 02 01 when bLittle is true and 01 02 03 04 otherwise.
      */
     public static byte[] intToByteArray(int Value, boolean bLittle) {
-        byte[] bsResult;
+        byte[] byArray = new byte[4];
         if (bLittle) {
-            byte[] byArray = new byte[4];
             byArray[0] = (byte)(Value & 0xFF);
             byArray[1] = (byte)(Value >> 8 & 0xFF);
             byArray[2] = (byte)(Value >> 16 & 0xFF);
             byArray[3] = (byte)(Value >>> 24);
-            bsResult = byArray;
         } else {
-            byte[] byArray = new byte[4];
             byArray[0] = (byte)(Value >>> 24);
             byArray[1] = (byte)(Value >> 16 & 0xFF);
             byArray[2] = (byte)(Value >> 8 & 0xFF);
             byArray[3] = (byte)(Value & 0xFF);
-            bsResult = byArray;
         }
-        return bsResult;
+        return byArray;
     }
 
     /**
@@ -140,19 +136,15 @@ public class Speaker extends JApplet implements Runnable {
      * two's-complement bytes.
      */
     public static byte[] shortToByteArray(int Value, boolean bLittle) {
-        byte[] bsResult;
+        byte[] byArray = new byte[2];
         if (bLittle) {
-            byte[] byArray = new byte[2];
             byArray[0] = (byte)(Value & 0xFF);
             byArray[1] = (byte)(Value >> 8 & 0xFF);
-            bsResult = byArray;
         } else {
-            byte[] byArray = new byte[2];
             byArray[0] = (byte)(Value >> 8 & 0xFF);
             byArray[1] = (byte)(Value & 0xFF);
-            bsResult = byArray;
         }
-        return bsResult;
+        return byArray;
     }
 
     // Builds the 40-byte little-endian ACAS header that precedes each audio packet.
@@ -160,10 +152,9 @@ public class Speaker extends JApplet implements Runnable {
         // Layout: seven 4-byte ints (28 bytes), four 2-byte shorts (8 bytes) and a trailing 4-byte
         // zero, giving 40 bytes. Every field is little-endian.
         int nDst = 0;
-        byte[] byArray = new byte[40];
-        byte[] bsHeader = byArray;
+        byte[] bsHeader = new byte[40];
         // Fixed leading value of every header.
-        byte[] bsDst = Speaker.intToByteArray(-167706624, true);
+        byte[] bsDst = Speaker.intToByteArray(0xF6010000, true);
         System.arraycopy(bsDst, 0, bsHeader, nDst, bsDst.length);
         nDst += bsDst.length;
         bsDst = Speaker.intToByteArray(nLength, true);
@@ -208,8 +199,7 @@ public class Speaker extends JApplet implements Runnable {
         DataLine.Info DataLineInfo = null;
         TargetDataLine cTargetDL = null;
         try {
-            // The TargetDataLine class is looked up once and cached in targetDataLineClass.
-            DataLineInfo = new DataLine.Info(targetDataLineClass == null ? (targetDataLineClass = Speaker.classForName("javax.sound.sampled.TargetDataLine")) : targetDataLineClass, aiAudioFormat);
+            DataLineInfo = new DataLine.Info(TargetDataLine.class, aiAudioFormat);
             // Returns null when the format is not supported, when no line is returned, or when the
             // line cannot be opened.
             if (!AudioSystem.isLineSupported(DataLineInfo)) {
@@ -282,8 +272,7 @@ public class Speaker extends JApplet implements Runnable {
     }
 
     public void ShowMessageDialog(String strMessage) {
-        // 2 is JOptionPane.WARNING_MESSAGE.
-        JOptionPane.showMessageDialog(null, strMessage, "Warning", 2);
+        JOptionPane.showMessageDialog(null, strMessage, "Warning", JOptionPane.WARNING_MESSAGE);
     }
 
     public void SetHTTPAuthorization(String strAuth) {
@@ -404,7 +393,7 @@ public class Speaker extends JApplet implements Runnable {
         }
         headerHTTP = "POST /dev/speaker.cgi HTTP/1.1\r\n";
         headerHTTP = headerHTTP + "Accept: */*\r\n";
-        headerHTTP = headerHTTP + "Host: " + this.RemoteHost + ":" + String.valueOf(this.RemotePort) + "\r\n";
+        headerHTTP = headerHTTP + "Host: " + this.RemoteHost + ":" + this.RemotePort + "\r\n";
         headerHTTP = headerHTTP + "User-Agent: IP Camera Viewer\r\n";
         headerHTTP = headerHTTP + "Content-Type: audio/ACAS\r\n";
         headerHTTP = headerHTTP + "Content-Length: 4\r\n";
@@ -417,9 +406,8 @@ public class Speaker extends JApplet implements Runnable {
             }
         }
         // End of headers followed by the 4-byte body announced in Content-Length.
-        String ZZZZ = "\r\n0000";
         // ACAS packets are written after this body on the same connection.
-        headerHTTP = headerHTTP + ZZZZ;
+        headerHTTP = headerHTTP + "\r\n0000";
         do {
             if (!this.m_bMicrophoneThreadRun) return;
             // bStopMicrophoneToIPCam starts true, so nothing is sent until StartStreamOut clears
@@ -493,7 +481,7 @@ public class Speaker extends JApplet implements Runnable {
                         this.showStatus("Can't get microphone device.");
                         continue;
                     }
-                    AudioFormat audioFormat2 = cSourceAIS.getFormat();
+                    AudioFormat sourceFormat = cSourceAIS.getFormat();
                     cTargetDL.start();
                     int loopCount = 0;
                     nBytesRead = 0;
@@ -519,7 +507,7 @@ public class Speaker extends JApplet implements Runnable {
                                 ++loopCount;
                             } else {
                                 int nDstPos = 0;
-                                byte[] bsACASHeader = Speaker.GetACASByteArray(40, readbuf.length, loopCount, 0, 0, 0, (short)audioFormat2.getChannels(), (short)audioFormat2.getSampleRate(), (short)audioFormat2.getSampleSizeInBits());
+                                byte[] bsACASHeader = Speaker.GetACASByteArray(40, readbuf.length, loopCount, 0, 0, 0, (short)sourceFormat.getChannels(), (short)sourceFormat.getSampleRate(), (short)sourceFormat.getSampleSizeInBits());
                                 int nLength = bsACASHeader.length;
                                 System.arraycopy(bsACASHeader, 0, readbufHTTP, nDstPos, nLength);
                                 nDstPos += nLength;
@@ -581,16 +569,4 @@ public class Speaker extends JApplet implements Runnable {
     public void StopStreamOut() {
         this.bStopMicrophoneToIPCam = true;
     }
-
-    static Class classForName(String string) {
-        try {
-            return Class.forName(string);
-        }
-        catch (ClassNotFoundException e) {
-            // A missing class is rethrown as an Error, keeping the lookup failure as its cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
-    }
-
-    static Class targetDataLineClass;
 }
