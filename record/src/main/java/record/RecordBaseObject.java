@@ -31,23 +31,23 @@ public class RecordBaseObject {
 	 */	
 	public SocketChannel sendHTTPGetRequestByChannel(String path, String authorization, boolean isBlock)
 	{
-		SocketChannel SocketChannel_Jpeg = null;
+		SocketChannel channel = null;
 		try
 		{
-			SocketChannel_Jpeg = this.createSocketChannel(this.clienthost, this.clientPort, isBlock);
-			while(!SocketChannel_Jpeg.isConnected())
+			channel = this.createSocketChannel(this.clienthost, this.clientPort, isBlock);
+			while(!channel.isConnected())
 			{
-				System.out.println("setHTTPGetRequest: "+SocketChannel_Jpeg.isConnected());
+				System.out.println("setHTTPGetRequest: "+channel.isConnected());
 				System.out.println("SocketChannel not ready");
 				sleep(500);
 			}
 			
-			String strHTTPAuthorization = "Accept: */*\r\n"+ 
+			String strHTTPHeaders = "Accept: */*\r\n"+ 
 				"Host: " + this.clienthost+":"+this.clientPort+"\r\n"+
 				"User-Agent: IP Camera Viewer\r\n"+
 				"Connection: keep-alive\r\n";
 			
-			String strGetRequestHeader = "GET "+path+" HTTP/1.1\r\n"+strHTTPAuthorization;
+			String strGetRequestHeader = "GET "+path+" HTTP/1.1\r\n"+strHTTPHeaders;
 
 			if( authorization != null && !"0".equals(authorization))
 			{
@@ -63,14 +63,14 @@ public class RecordBaseObject {
 			httpBuffer.put(httpMessage);
 			httpBuffer.flip();
 			// send the request
-			SocketChannel_Jpeg.write(httpBuffer);
+			channel.write(httpBuffer);
 
-			while ((httpBuffer.hasRemaining()) && (SocketChannel_Jpeg.write(httpBuffer) != (-1)))
+			while ((httpBuffer.hasRemaining()) && (channel.write(httpBuffer) != (-1)))
 			{
 				System.out.println("httpBuffer not flush wait 500ms");
 				Thread.sleep(500);
 			}
-			return SocketChannel_Jpeg;
+			return channel;
 		}
 		catch(IOException e)
 		{
@@ -83,8 +83,8 @@ public class RecordBaseObject {
 		}
 		try
 		{
-			if( SocketChannel_Jpeg != null )
-				SocketChannel_Jpeg.close();
+			if( channel != null )
+				channel.close();
 		}
 		catch(IOException e)
 		{
